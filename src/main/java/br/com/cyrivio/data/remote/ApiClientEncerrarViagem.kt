@@ -1,0 +1,25 @@
+package br.com.cyrivio.data.remote
+
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * The response body is never read, so a failure reports only the status code.
+ */
+suspend fun ApiClient.encerrarViagem(deviceId: String): Unit =
+    withContext(Dispatchers.IO) {
+        val corpo = gson.toJson(mapOf("deviceId" to deviceId, "encerrar" to true))
+        val req = Request.Builder()
+            .url("https://servidor.example/api/v1/transporte/viagem")
+            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .post(corpo.toRequestBody(ApiClient.JSON))
+            .build()
+        http.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) {
+                throw IOException("Falha ao encerrar: HTTP ${resp.code}")
+            }
+        }
+    }

@@ -1,0 +1,30 @@
+package br.com.cyrivio.data.remote
+
+import com.google.gson.JsonParser
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+suspend fun ApiClient.routeQuality(points: List<Pair<Double, Double>>): List<Int?> =
+    withContext(Dispatchers.IO) {
+        // Each pair goes out as a two-element array in the order given; nothing is swapped here.
+        val payload = mapOf("points" to points.map { listOf(it.first, it.second) })
+        val json = gson.toJson(payload)
+        val req = Request.Builder()
+            .url("https://app.example/api/v1/route-quality")
+            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
+            .post(json.toRequestBody(ApiClient.JSON))
+            .build()
+        http.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) throw IOException("route-quality falhou: HTTP ${resp.code}")
+            val text = resp.body?.string() ?: "{}"
+            val obj = JsonParser.parseString(text).asJsonObject
+            val arr = obj.getAsJsonArray("scores")
+            // JSON null scores stay null, so each entry keeps its position in the returned list.
+            return@withContext arr.map { el ->
+                if (el.isJsonNull) null else el.asInt
+            }
+        }
+    }

@@ -1,0 +1,18 @@
+package br.com.cyrivio.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import br.com.cyrivio.ui.main.ConfortoScreen
+
+internal class ConfortoScreenRoute(private val navController: NavHostController) :
+    @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // The explicit type is needed because popBackStack returns a Boolean. This lambda discards
+        // that result and returns Unit.
+        val onBack: () -> Unit = { navController.popBackStack() }
+        ConfortoScreen(onBack = onBack)
+    }
+}

@@ -1,0 +1,18 @@
+package br.com.cyrivio.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import br.com.cyrivio.ui.main.InspecaoVisualScreen
+
+internal class InspecaoVisualScreenRoute(private val navController: NavHostController) :
+    @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+    @Composable
+    override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // The explicit type is needed because popBackStack returns a Boolean. Its result is
+        // discarded, so a failed pop does nothing here.
+        val onBack: () -> Unit = { navController.popBackStack() }
+        InspecaoVisualScreen(onBack = onBack)
+    }
+}
