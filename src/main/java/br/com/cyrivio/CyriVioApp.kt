@@ -14,8 +14,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class CyriVioApp : Application(), Configuration.Provider {
+@HiltAndroidApp(Application::class)
+class CyriVioApp : Hilt_CyriVioApp(), Configuration.Provider {
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var prefs: AppPreferences
 

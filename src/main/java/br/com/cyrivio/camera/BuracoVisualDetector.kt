@@ -1,6 +1,6 @@
 package br.com.cyrivio.camera
 
-import android.graphics.ImageFormat
+import android.graphics.PixelFormat
 import androidx.camera.core.ImageProxy
 import br.com.cyrivio.urbanvision.BoundingBox
 import br.com.cyrivio.urbanvision.UrbanCategory
@@ -58,7 +58,7 @@ class BuracoVisualDetector @Inject constructor() {
         val somaValida: Long,
     )
 
-    /** Amostra a luma aproximada (r+g+g+b)>>2 sobre [x0..x1]x[y0..y1] do buffer bruto;
+    /** Amostra a luma aproximada (r+g+g+b)>>2 sobre \[x0..x1\]x\[y0..y1\] do buffer bruto;
      * pontos além do fim do buffer ficam inválidos. */
     private fun amostrarGrade(
         plano: ImageProxy.PlaneProxy,
@@ -119,7 +119,7 @@ class BuracoVisualDetector @Inject constructor() {
     fun analisar(image: ImageProxy): List<Deteccao> {
         // Sampling reads three consecutive bytes as R, G and B, so only single-plane RGBA is
         // accepted.
-        if (image.format != ImageFormat.FLEX_RGBA_8888 || image.planes.size != 1) return emptyList()
+        if (image.format != PixelFormat.RGBA_8888 || image.planes.size != 1) return emptyList()
         val plano = image.planes.firstOrNull() ?: return emptyList()
         val w = image.width
         val h = image.height
@@ -202,7 +202,7 @@ class BuracoVisualDetector @Inject constructor() {
      * perfis aplicáveis de cada componente.
      */
     fun diagnosticar(image: ImageProxy): List<DiagnosticoFaixa> {
-        if (image.format != ImageFormat.FLEX_RGBA_8888 || image.planes.size != 1) return emptyList()
+        if (image.format != PixelFormat.RGBA_8888 || image.planes.size != 1) return emptyList()
         val plano = image.planes.firstOrNull() ?: return emptyList()
         val w = image.width
         val h = image.height
@@ -260,16 +260,16 @@ class BuracoVisualDetector @Inject constructor() {
             }
         }
 
-        // detectou is true if any component/profile pair passed. melhorCaixa is the first pass in
+        // passou is true if any component/profile pair passed. caixa is the first pass in
         // component order, then profile order, not the highest score.
         val aprovado = diagnosticos.firstOrNull { it.passou }
         return DiagnosticoFaixa(
             faixa = faixa,
-            analisada = true,
-            lumaMedio = lumaMedio,
+            temDados = true,
+            lumaMedia = lumaMedio,
             componentes = diagnosticos,
-            detectou = aprovado != null,
-            melhorCaixa = aprovado?.caixa,
+            passou = aprovado != null,
+            caixa = aprovado?.caixa,
         )
     }
 

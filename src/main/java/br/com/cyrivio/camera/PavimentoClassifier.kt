@@ -1,5 +1,6 @@
 package br.com.cyrivio.camera
 
+import android.graphics.PixelFormat
 import androidx.camera.core.ImageProxy
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -17,8 +18,8 @@ class PavimentoClassifier @Inject constructor() {
     )
 
     fun analisar(image: ImageProxy): Leitura? {
-        // Only single-plane RGBA frames (format 42) are analysed
-        if (image.format != 42) return null
+        // Only single-plane RGBA frames (PixelFormat.RGBA_8888, format 1) are analysed
+        if (image.format != PixelFormat.RGBA_8888) return null
         if (image.planes.size != 1) return null
         val plano = image.planes.firstOrNull() ?: return null
         val buffer = plano.buffer

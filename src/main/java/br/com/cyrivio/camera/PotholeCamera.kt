@@ -63,8 +63,9 @@ class PotholeCamera @Inject constructor(
     /** Verdadeiro enquanto a câmera está ligada (há captura configurada). */
     val ativa: Boolean get() = imageCapture != null
 
-    fun anexarPreview(surface: Preview.SurfaceProvider) {
+    fun anexarPreview(surface: Preview.SurfaceProvider?) {
         // Does nothing before a successful start, so the surface must be attached after iniciar.
+        // A null surface detaches the preview.
         preview?.setSurfaceProvider(surface)
     }
 

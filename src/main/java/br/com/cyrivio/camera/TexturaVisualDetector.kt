@@ -1,6 +1,6 @@
 package br.com.cyrivio.camera
 
-import android.graphics.ImageFormat
+import android.graphics.PixelFormat
 import androidx.camera.core.ImageProxy
 import br.com.cyrivio.urbanvision.BoundingBox
 import br.com.cyrivio.urbanvision.UrbanCategory
@@ -43,7 +43,7 @@ class TexturaVisualDetector @Inject constructor(
         /**
          * Only single-plane RGBA frames are read. A YUV frame gives an empty list, not an error.
          */
-        if (image.format != ImageFormat.FLEX_RGBA_8888 || image.planes.size != 1) return emptyList()
+        if (image.format != PixelFormat.RGBA_8888 || image.planes.size != 1) return emptyList()
         val plano = image.planes.firstOrNull() ?: return emptyList()
         val w = image.width
         val h = image.height
@@ -112,7 +112,7 @@ class TexturaVisualDetector @Inject constructor(
      * observado, avaliados mesmo quando outro critério já rejeitou a faixa.
      */
     fun diagnosticar(image: ImageProxy): List<DiagnosticoFaixa> {
-        if (image.format != ImageFormat.FLEX_RGBA_8888 || image.planes.size != 1) return emptyList()
+        if (image.format != PixelFormat.RGBA_8888 || image.planes.size != 1) return emptyList()
         val plano = image.planes.firstOrNull() ?: return emptyList()
         val w = image.width
         val h = image.height
@@ -151,7 +151,7 @@ class TexturaVisualDetector @Inject constructor(
             CriterioDiagnostico("desvio de luma (rugosidade)", m.desvio, DESVIO_MIN, passou = m.desvio >= DESVIO_MIN),
             CriterioDiagnostico("gradiente médio entre vizinhos", m.gradienteMedio, GRADIENTE_MIN, passou = m.gradienteMedio >= GRADIENTE_MIN),
             CriterioDiagnostico("fração rugosa", fracao, FRACAO_MIN, FRACAO_MAX, passou = fracao in FRACAO_MIN..FRACAO_MAX),
-            CriterioDiagnostico("largura da mancha", larguraFracao, limiteMaximo = LARGURA_MAX, passou = temMancha && larguraFracao <= LARGURA_MAX),
+            CriterioDiagnostico("largura da mancha", larguraFracao, maximo = LARGURA_MAX, passou = temMancha && larguraFracao <= LARGURA_MAX),
             CriterioDiagnostico("compacidade", preenchimento, PREENCHIMENTO_MIN, passou = temMancha && preenchimento >= PREENCHIMENTO_MIN),
         )
 
@@ -163,8 +163,8 @@ class TexturaVisualDetector @Inject constructor(
         val componentes = if (caixa != null) {
             listOf(
                 ComponenteDiagnostico(
-                    conectados = 0,
-                    resultado = UrbanCategory.PAVIMENTO_RUIM,
+                    id = 0,
+                    categoria = UrbanCategory.PAVIMENTO_RUIM,
                     caixa = caixa,
                     criterios = criterios,
                     passou = criterios.all { it.passou },
@@ -174,8 +174,8 @@ class TexturaVisualDetector @Inject constructor(
 
         return DiagnosticoFaixa(
             faixa = faixa,
-            amostrou = true,
-            media = m.media,
+            temDados = true,
+            lumaMedia = m.media,
             componentes = componentes,
             passou = componentes.any { it.passou },
             caixa = caixa,

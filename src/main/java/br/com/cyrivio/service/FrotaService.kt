@@ -10,6 +10,7 @@ import android.os.Build
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 
 import br.com.cyrivio.MainActivity
@@ -34,7 +35,7 @@ import kotlinx.coroutines.launch
  *
  * Se o servidor recusar a posição, limpamos a sessão local, paramos e avisamos o usuário.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class FrotaService : Hilt_FrotaService() {
 
     @Inject lateinit var locationProvider: LocationProvider
@@ -147,7 +148,7 @@ class FrotaService : Hilt_FrotaService() {
     }
 
     private fun buildNotification(tipo: String, prefixo: String, rotulo: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Re-creating the same channel id on every start does not add a second channel.
         val channel = NotificationChannel(CHANNEL_ID, "Monitoramento de frota", NotificationManager.IMPORTANCE_LOW)
         channel.setShowBadge(false)

@@ -62,8 +62,8 @@ import kotlinx.coroutines.flow.first
  * algoritmo, publicando a leitura mais recente no [state], que a interface observa
  * para se atualizar.
  */
-@AndroidEntryPoint
-class MeasurementService : LifecycleService() {
+@AndroidEntryPoint(LifecycleService::class)
+class MeasurementService : Hilt_MeasurementService() {
 
     @Inject lateinit var sensorCollector: SensorDataCollector
     @Inject lateinit var algorithm: ComfortAlgorithm
@@ -110,12 +110,12 @@ class MeasurementService : LifecycleService() {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), tipo)
         } catch (e: Exception) {
             // Não conseguiu entrar em foreground: marca como parado e encerra.
-            state.running = false
+            state.setRunning(false)
             stopSelf()
             return
         }
         // Set only after entering the foreground succeeded; the failure path leaves it false.
-        state.running = true
+        state.setRunning(true)
         sensorCollector.start()
         locationProvider.start()
         lifecycleScope.launch {
@@ -133,9 +133,9 @@ class MeasurementService : LifecycleService() {
         lifecycleScope.launch {
             while (isActive) {
                 delay(2_000L)
-                val location = locationProvider.getCurrentLocation()
+                val location = locationProvider.currentLocation
                 // The sensor buffer is not drained on this path, so samples keep accumulating
-                // until a fresh fix arrives. The next window then holds them all while windowMs
+                // until a fresh fix arrives. The next window then holds them all while durationMs
                 // still says 2_000.
                 if (location == null || !locationProvider.isLocationFresh()) continue
                 val samples = sensorCollector.getWindowAndReset()
@@ -143,11 +143,11 @@ class MeasurementService : LifecycleService() {
 
                 val window = SensorWindow(
                     samples = samples,
-                    windowMs = 2_000L,
+                    durationMs = 2_000L,
                     latitude = location.latitude,
                     longitude = location.longitude,
                     speedMs = location.speed,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     // Acurácia nominal do fix entra na decisão de classificação.
                     accuracyM = if (location.hasAccuracy()) location.accuracy else 0f
                 )
@@ -156,12 +156,12 @@ class MeasurementService : LifecycleService() {
                 if (reading == null) {
                     // A null result publishes only the window speed, so the UI can tell "no
                     // reading" from a stale reading.
-                    state.noData = window.speedMs
+                    state.setNoData(window.speedMs)
                 } else {
                     // No modo moto as leituras de vibração não vão para o histórico
                     // de viagem; vão só para a tela ao vivo.
                     if (!modoMoto) repository.insert(reading)
-                    state.reading = reading
+                    state.setReading(reading)
                 }
             }
         }
@@ -175,19 +175,19 @@ class MeasurementService : LifecycleService() {
     private fun registrarImpactosDeMoto() {
         sensorCollector.onImpacto = { peakZ ->
             if (peakZ >= 5f) {
-                val loc = locationProvider.getCurrentLocation()
+                val loc = locationProvider.currentLocation
                 if (loc != null && locationProvider.isLocationFresh()) {
                     ImpactQueue.enfileirar(
                         applicationContext,
                         ImpactoPendente(
-                            timestampMs = System.currentTimeMillis(),
-                            latitude = loc.latitude,
-                            longitude = loc.longitude,
-                            peakMagnitude = peakZ,
+                            ts = System.currentTimeMillis(),
+                            lat = loc.latitude,
+                            lon = loc.longitude,
+                            picoMs2 = peakZ,
                             speedMs = loc.speed
                         )
                     )
-                    state.impacto = peakZ
+                    state.setImpacto(peakZ)
                 }
             }
         }
@@ -232,7 +232,7 @@ class MeasurementService : LifecycleService() {
 
         // Se o bind da câmera falhar, o caminho clássico segue.
         if (!camera.iniciar(this)) return
-        state.cameraAtiva = true
+        state.setCameraAtiva(true)
         if (emTempoReal) {
             // Pipeline de visão: as detecções de cada frame vão ao rastreador.
             PipelineStats.reiniciar()
@@ -246,7 +246,7 @@ class MeasurementService : LifecycleService() {
         // posição atual.
         camera.onPavimento = { leitura ->
             if (leitura.classe != PavimentoClassifier.Classe.INDEFINIDO) {
-                val loc = locationProvider.getCurrentLocation()
+                val loc = locationProvider.currentLocation
                 if (loc != null && locationProvider.isLocationFresh() &&
                     loc.speed >= 1.4f &&
                     // Posição imprecisa pode cair no lugar errado: não entra.
@@ -255,12 +255,12 @@ class MeasurementService : LifecycleService() {
                     PavimentoQueue.enfileirar(
                         applicationContext,
                         PavimentoPendente(
-                            timestampMs = System.currentTimeMillis(),
-                            latitude = loc.latitude,
-                            longitude = loc.longitude,
-                            qualidade = if (leitura.classe == PavimentoClassifier.Classe.ASFALTO)
+                            ts = System.currentTimeMillis(),
+                            lat = loc.latitude,
+                            lon = loc.longitude,
+                            classe = if (leitura.classe == PavimentoClassifier.Classe.ASFALTO)
                                 "asfalto" else "terra",
-                            razaoRb = leitura.razaoRB,
+                            razaoRB = leitura.razaoRB,
                             brilho = leitura.brilho,
                             speedMs = loc.speed
                         )
@@ -296,26 +296,26 @@ class MeasurementService : LifecycleService() {
         // A peak of exactly 8.0 passes; only values strictly below are dropped.
         if (peakZ < 8f) {
             DiagnosticoLog.registrar(
-                estagio = "CONFIRMATION",
-                mensagem = "[impacto] descartado: pico ${"%.2f".format(peakZ)} m/s² < " +
+                etapa = "CONFIRMATION",
+                detalhe = "[impacto] descartado: pico ${"%.2f".format(peakZ)} m/s² < " +
                     "8.0 (PICO_FOTO_MIN_MS2)"
             )
             return
         }
-        val loc = locationProvider.getCurrentLocation() ?: return
+        val loc = locationProvider.currentLocation ?: return
         // Sem posição fresca não fotografa.
         if (!locationProvider.isLocationFresh()) return
         // Metadados ANTES do frame: lat/lng e timestamp no instante do gatilho.
         val meta = PendingPhotoMeta(
-            latitude = loc.latitude,
-            longitude = loc.longitude,
-            timestampMs = System.currentTimeMillis()
+            lat = loc.latitude,
+            lon = loc.longitude,
+            ts = System.currentTimeMillis()
         )
         appScope.launch {
             // A failed capture drops this impact silently and leaves fotoAutomatica unchanged.
             val jpeg = camera.capturar() ?: return@launch
             PhotoQueue.enqueue(applicationContext, jpeg, meta)
-            state.fotoAutomatica = peakZ
+            state.setFotoAutomatica(peakZ)
         }
     }
 
@@ -334,13 +334,13 @@ class MeasurementService : LifecycleService() {
         // Counts every confirmed event, including those the speed filter drops just below.
         repeat(eventos.size) { PipelineStats.eventoConfirmado() }
         // With no current location the speed is taken as 0, so every event is discarded.
-        val velocidade = locationProvider.getCurrentLocation()?.speed ?: 0f
+        val velocidade = locationProvider.currentLocation?.speed ?: 0f
         if (velocidade < 1.4f) {
             // Parado no trânsito o rastreador confirmaria o mesmo buraco várias
             // vezes: abaixo da velocidade mínima os eventos são descartados.
             DiagnosticoLog.registrar(
-                estagio = "CONFIRMATION",
-                mensagem = "${eventos.size} evento(s) descartado(s): velocidade " +
+                etapa = "CONFIRMATION",
+                detalhe = "${eventos.size} evento(s) descartado(s): velocidade " +
                     "${"%.2f".format(velocidade)} m/s < " +
                     "1.4 (MIN_SPEED_MS)"
             )
@@ -348,9 +348,9 @@ class MeasurementService : LifecycleService() {
         }
         eventos.forEach { evento ->
             DiagnosticoLog.registrar(
-                estagio = "CONFIRMATION",
-                mensagem = "trackId=${evento.trackId} categoria=${evento.categoria.chave} " +
-                    "deteccoes=${evento.deteccoes} confianca=${"%.2f".format(evento.confianca)}"
+                etapa = "CONFIRMATION",
+                detalhe = "trackId=${evento.trackId} categoria=${evento.categoria.chave} " +
+                    "deteccoes=${evento.frames} confianca=${"%.2f".format(evento.confianca)}"
             )
             registrarEvento(evento)
         }
@@ -359,44 +359,44 @@ class MeasurementService : LifecycleService() {
     /** Estágios de um evento confirmado: GPS interpolado → evidência → fila. */
     private fun registrarEvento(evento: ConfirmedEvent) {
         // Posição no instante da melhor detecção, interpolada no track.
-        val gps = gpsTrack.posicaoEm(evento.melhorDeteccao.tsFrame)
+        val gps = gpsTrack.posicaoEm(evento.deteccao.tsFrame)
         if (gps == null) {
             DiagnosticoLog.registrar(
-                estagio = "GPS",
-                mensagem = "FALHOU: sem posição interpolada para tsFrame=${evento.melhorDeteccao.tsFrame}"
+                etapa = "GPS",
+                detalhe = "FALHOU: sem posição interpolada para tsFrame=${evento.deteccao.tsFrame}"
             )
             return
         }
         if (gps.qualidade == LocationQuality.RUIM) {
             DiagnosticoLog.registrar(
-                estagio = "GPS",
-                mensagem = "FALHOU: qualidade RUIM (lat=${gps.lat} lon=${gps.lon})"
+                etapa = "GPS",
+                detalhe = "FALHOU: qualidade RUIM (lat=${gps.lat} lon=${gps.lon})"
             )
             return
         }
         DiagnosticoLog.registrar(
-            estagio = "GPS",
-            mensagem = "lat=${gps.lat} lon=${gps.lon} qualidade=${gps.qualidade}"
+            etapa = "GPS",
+            detalhe = "lat=${gps.lat} lon=${gps.lon} qualidade=${gps.qualidade}"
         )
         appScope.launch {
             // Evidência: captura o frame agora.
             val jpeg = camera.capturar()
             if (jpeg == null) {
-                DiagnosticoLog.registrar(estagio = "EVIDENCE", mensagem = "FALHOU: captura retornou null")
+                DiagnosticoLog.registrar(etapa = "EVIDENCE", detalhe = "FALHOU: captura retornou null")
                 return@launch
             }
-            DiagnosticoLog.registrar(estagio = "EVIDENCE", mensagem = "${jpeg.size} bytes")
+            DiagnosticoLog.registrar(etapa = "EVIDENCE", detalhe = "${jpeg.size} bytes")
             // O impacto pode chegar um pouco DEPOIS da confirmação: espera a
             // janela [visto, visto + JANELA_IMPACTO_MS] se completar.
             val agora = System.currentTimeMillis()
-            // Example: ultimoVistoTs = 10_000 and the capture finishes at 10_300, so this waits
+            // Example: confirmadoTs = 10_000 and the capture finishes at 10_300, so this waits
             // 600 ms before reading the window. If the capture ends after 10_900 the result is
             // zero or negative and there is no wait.
-            val aguardar = (evento.ultimoVistoTs + JANELA_IMPACTO_MS) - agora
+            val aguardar = (evento.confirmadoTs + JANELA_IMPACTO_MS) - agora
             if (aguardar > 0) delay(aguardar)
             val peak = janelaImpacto.picoEntre(
-                evento.ultimoVistoTs,
-                evento.ultimoVistoTs + JANELA_IMPACTO_MS
+                evento.confirmadoTs,
+                evento.confirmadoTs + JANELA_IMPACTO_MS
             )
             // Código sequencial da ocorrência pelo prefixo da categoria.
             val codigo = prefs.proximoCodigoOcorrencia(evento.categoria.codigoPrefixo)
@@ -404,21 +404,21 @@ class MeasurementService : LifecycleService() {
             // "visual" = a câmera viu sozinha. Posição e tempo são os do tsFrame
             // da melhor detecção, não os do momento da captura.
             val meta = PendingPhotoMeta(
-                latitude = gps.lat,
-                longitude = gps.lon,
-                timestampMs = evento.melhorDeteccao.tsFrame,
+                lat = gps.lat,
+                lon = gps.lon,
+                ts = evento.deteccao.tsFrame,
                 origem = if (peak > 0f) "impacto" else "visual",
                 codigo = codigo
             )
             DiagnosticoLog.registrar(
-                estagio = "OCCURRENCE",
-                mensagem = "codigo=$codigo categoria=${evento.categoria.chave} " +
-                    "origem=${meta.origem} severidade=${"%.2f".format(evento.severidadeScore)}"
+                etapa = "OCCURRENCE",
+                detalhe = "codigo=$codigo categoria=${evento.categoria.chave} " +
+                    "origem=${meta.origem} severidade=${"%.2f".format(evento.scoreSeveridade)}"
             )
             PhotoQueue.enqueue(applicationContext, jpeg, meta)
-            DiagnosticoLog.registrar(estagio = "QUEUE", mensagem = "enfileirado")
-            PipelineStats.ocorrenciaRegistrada(codigo, evento.categoria, evento.caixa, evento.ultimoVistoTs)
-            state.fotoVisual = evento.confianca
+            DiagnosticoLog.registrar(etapa = "QUEUE", detalhe = "enfileirado")
+            PipelineStats.ocorrenciaRegistrada(codigo, evento.categoria, evento.caixa, evento.confirmadoTs)
+            state.setFotoVisual(evento.confianca)
         }
     }
 
@@ -434,9 +434,9 @@ class MeasurementService : LifecycleService() {
                 val mpsEstimada = loc.speed
                 camera.velocidadeMs = mpsEstimada
                 gpsTrack.adicionar(GpsSample(
-                    timestampMs  = loc.time,
-                    latitude     = loc.latitude,
-                    longitude    = loc.longitude,
+                    ts           = loc.time,
+                    lat          = loc.latitude,
+                    lon          = loc.longitude,
                     accuracyM    = if (loc.hasAccuracy()) loc.accuracy else 999f,
                     speedMs      = loc.speed,
                     bearingDeg   = if (loc.hasBearing()) loc.bearing else 0f,
@@ -457,7 +457,7 @@ class MeasurementService : LifecycleService() {
         camera.parar()
         sensorCollector.stop()
         locationProvider.stop()
-        state.running = false
+        state.setRunning(false)
         // Ao parar, se o upload estiver habilitado, pede o envio respeitando a
         // opção de só Wi-Fi.
         val contexto = applicationContext
@@ -472,7 +472,7 @@ class MeasurementService : LifecycleService() {
     }
 
     private fun buildNotification(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // Recreated on every call; registering an existing channel id does not duplicate it.
         val channel = NotificationChannel(
             CHANNEL_ID,

@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import br.com.cyrivio.MainActivity
 import br.com.cyrivio.data.prefs.AppPreferences
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
  * segundo plano. Roda como foreground service e envia a localizacao atual pro
  * backend a cada intervalo.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class MotoristaService : Hilt_MotoristaService() {
 
     @Inject lateinit var api: ApiClient
@@ -113,7 +114,7 @@ class MotoristaService : Hilt_MotoristaService() {
     }
 
     private fun buildNotification(linha: String, prefixo: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Modo motorista", NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false) },

@@ -29,14 +29,14 @@ class HeuristicPotholeModel @Inject constructor(
         // just made.
         PipelineStats.componentesEncontrados(detector.ultimoTotalComponentes)
         // Category, score and box pass through unchanged. Every detection gets the frame's tsFrame
-        // and a constant motionBoost of 0.5.
+        // and a constant evidence quality of 0.5.
         return deteccoes.map { d ->
             RawDetection(
                 categoria = d.categoria,
-                score = d.score,
+                confianca = d.score,
                 caixa = d.caixa,
                 tsFrame = tsFrame,
-                motionBoost = 0.5f,
+                qualidadeEvidencia = 0.5f,
             )
         }
     }

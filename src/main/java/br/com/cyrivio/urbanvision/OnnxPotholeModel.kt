@@ -4,7 +4,7 @@ import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import android.content.Context
-import android.graphics.ImageFormat
+import android.graphics.PixelFormat
 import android.util.Log
 import androidx.camera.core.ImageProxy
 import br.com.cyrivio.diagnostico.PipelineStats
@@ -124,7 +124,7 @@ class OnnxPotholeModel @Inject constructor(
         val s = garantirSessao() ?: return emptyList()
         // The sampling reads R, G and B from byte offsets 0, 1 and 2 of a single interleaved
         // plane, so any other format is rejected rather than misread.
-        if (image.format != ImageFormat.FLEX_RGBA_8888 || image.planes.size != 1) return emptyList()
+        if (image.format != PixelFormat.RGBA_8888 || image.planes.size != 1) return emptyList()
         val plano = image.planes.firstOrNull() ?: return emptyList()
         val w = image.width
         val h = image.height

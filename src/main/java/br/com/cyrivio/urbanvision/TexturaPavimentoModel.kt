@@ -14,17 +14,17 @@ class TexturaPavimentoModel @Inject constructor(
     override val categorias = setOf(UrbanCategory.PAVIMENTO_RUIM)
 
     /**
-     * Every texture detector result becomes one PAVIMENTO_RUIM detection at a fixed 0.5 m
-     * distance; an empty analysis gives an empty list.
+     * Every texture detector result becomes one PAVIMENTO_RUIM detection with a fixed 0.5
+     * evidence quality; an empty analysis gives an empty list.
      */
     override fun detectar(image: ImageProxy, tsFrame: Long, speedMs: Float): List<RawDetection> =
         detector.analisar(image).map {
             RawDetection(
                 categoria = UrbanCategory.PAVIMENTO_RUIM,
                 confianca = it.score,
-                bbox = it.caixa,
+                caixa = it.caixa,
                 tsFrame = tsFrame,
-                distanciaEstimadaM = 0.5f, // distância fixa
+                qualidadeEvidencia = 0.5f, // qualidade fixa
             )
         }
 }

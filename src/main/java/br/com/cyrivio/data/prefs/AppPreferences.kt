@@ -21,7 +21,7 @@ class AppPreferences @Inject constructor(@ApplicationContext private val context
      * The strings in these keys are the names stored on disk, so renaming one drops the value
      * saved under the old name.
      */
-    private object Keys {
+    internal object Keys {
         val SENSITIVITY = floatPreferencesKey("sensitivity")
         val HIGH_ACCURACY = booleanPreferencesKey("high_accuracy")
         val UPLOAD_ENABLED = booleanPreferencesKey("upload_enabled")

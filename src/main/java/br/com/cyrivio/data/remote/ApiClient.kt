@@ -41,7 +41,7 @@ class ApiClient @Inject constructor() {
     }
 
     /** Qualidade para cada ponto [(lat, lon)] do trajeto. */
-    suspend fun routeQuality(points: List<Pair<Double, Double>>): List<Int> = withContext(Dispatchers.IO) {
+    suspend fun routeQuality(points: List<Pair<Double, Double>>): List<Int?> = withContext(Dispatchers.IO) {
         routeQualityRequest(points, this@ApiClient)
     }
 
@@ -162,7 +162,7 @@ class ApiClient @Inject constructor() {
     /**
      * Busca a foto de Street View perto das coordenadas.
      */
-    suspend fun streetViewImage(lat: Double, lon: Double): StreetViewPhoto = withContext(Dispatchers.IO) {
+    suspend fun streetViewImage(lat: Double, lon: Double): StreetViewPhoto? = withContext(Dispatchers.IO) {
         streetViewImageRequest(lat, lon, this@ApiClient)
     }
 
@@ -182,9 +182,13 @@ class ApiClient @Inject constructor() {
          * Sent in upload bodies and in the User-Agent.
          */
         const val APP_VERSION = "0.9.78"
-        const val BASE_URL = "https://backend.example"
-        private const val NOMINATIM_URL = "https://nominatim.openstreetmap.org"
-        private const val OSRM_URL = "https://router.project-osrm.org"
+        /**
+         * Hosts, read when each request is built: the system properties cyrivio.baseUrl,
+         * cyrivio.nominatimUrl and cyrivio.osrmUrl override them (e.g. a local server for tests).
+         */
+        val BASE_URL: String get() = System.getProperty("cyrivio.baseUrl", "https://backend.example")
+        internal val NOMINATIM_URL: String get() = System.getProperty("cyrivio.nominatimUrl", "https://nominatim.openstreetmap.org")
+        internal val OSRM_URL: String get() = System.getProperty("cyrivio.osrmUrl", "https://router.project-osrm.org")
         /**
          * Nominatim's usage policy asks for an identifying User-Agent, and every request here
          * sends this one.

@@ -11,30 +11,31 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Sends a Bearer token, unlike login. A null body becomes "{}", so every field below falls back to
  * its default.
  */
-suspend fun ApiClient.appIniciarMapeamento(
+internal suspend fun appIniciarMapeamentoRequest(
     tipo: String,
     deviceId: String,
     token: String,
+    api: ApiClient,
 ): FrotaRegistro = withContext(Dispatchers.IO) {
-    val corpo = gson.toJson(
+    val corpo = api.gson.toJson(
         mapOf(
             "tipo" to tipo,
             "deviceId" to deviceId,
         ),
     )
     val req = Request.Builder()
-        .url("https://servidor.example/api/v1/app/mapeamento/iniciar")
+        .url("${ApiClient.BASE_URL}/api/v1/app/mapeamento/iniciar")
         .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
         .header("Authorization", "Bearer $token")
         .post(corpo.toRequestBody(ApiClient.JSON))
         .build()
-    http.newCall(req).execute().use { resp ->
+    api.http.newCall(req).execute().use { resp ->
         val txt = resp.body?.string() ?: "{}"
         // Checked before isSuccessful so an expired session surfaces as SessaoExpiradaException
         // rather than a generic IOException.
         if (resp.code == 401) throw SessaoExpiradaException()
         if (!resp.isSuccessful) {
-            throw IOException(_detalhe(txt, "Falha ao iniciar: HTTP ${resp.code}"))
+            throw IOException(api._detalhe(txt, "Falha ao iniciar: HTTP ${resp.code}"))
         }
         // A non-object body, such as an array, throws here.
         val obj = JsonParser.parseString(txt).asJsonObject

@@ -10,25 +10,25 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Login sends no Authorization header. It yields the token the other calls need.
  */
-suspend fun ApiClient.appLogin(email: String, senha: String): AppSessao =
+internal suspend fun appLoginRequest(email: String, senha: String, api: ApiClient): AppSessao =
     withContext(Dispatchers.IO) {
-        val corpo = gson.toJson(
+        val corpo = api.gson.toJson(
             mapOf(
                 "email" to email.trim(),
                 "senha" to senha,
             ),
         )
         val req = Request.Builder()
-            .url("https://servidor.example/api/v1/app/login")
+            .url("${ApiClient.BASE_URL}/api/v1/app/login")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             val txt = resp.body?.string() ?: "{}"
             // There is no 401 branch here: rejected credentials throw IOException carrying the
             // server's detail text.
             if (!resp.isSuccessful) {
-                throw IOException(_detalhe(txt, "Falha ao entrar: HTTP ${resp.code}"))
+                throw IOException(api._detalhe(txt, "Falha ao entrar: HTTP ${resp.code}"))
             }
             val obj = JsonParser.parseString(txt).asJsonObject
             AppSessao(

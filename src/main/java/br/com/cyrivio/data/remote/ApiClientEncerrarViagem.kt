@@ -9,15 +9,15 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * The response body is never read, so a failure reports only the status code.
  */
-suspend fun ApiClient.encerrarViagem(deviceId: String): Unit =
+internal suspend fun encerrarViagemRequest(deviceId: String, api: ApiClient): Unit =
     withContext(Dispatchers.IO) {
-        val corpo = gson.toJson(mapOf("deviceId" to deviceId, "encerrar" to true))
+        val corpo = api.gson.toJson(mapOf("deviceId" to deviceId, "encerrar" to true))
         val req = Request.Builder()
-            .url("https://servidor.example/api/v1/transporte/viagem")
+            .url("${ApiClient.BASE_URL}/api/v1/transporte/viagem")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) {
                 throw IOException("Falha ao encerrar: HTTP ${resp.code}")
             }

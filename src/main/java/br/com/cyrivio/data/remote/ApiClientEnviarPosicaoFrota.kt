@@ -9,9 +9,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Returns true on any 2xx and false on 404. Every other status throws IOException.
  */
-suspend fun ApiClient.enviarPosicaoFrota(deviceId: String, lat: Double, lon: Double): Boolean =
+internal suspend fun enviarPosicaoFrotaRequest(deviceId: String, lat: Double, lon: Double, api: ApiClient): Boolean =
     withContext(Dispatchers.IO) {
-        val corpo = gson.toJson(
+        val corpo = api.gson.toJson(
             mapOf(
                 "deviceId" to deviceId,
                 "lat" to lat,
@@ -19,11 +19,11 @@ suspend fun ApiClient.enviarPosicaoFrota(deviceId: String, lat: Double, lon: Dou
             ),
         )
         val req = Request.Builder()
-            .url("https://servidor.example/api/v1/frota/posicao")
+            .url("${ApiClient.BASE_URL}/api/v1/frota/posicao")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             if (resp.code == 404) return@use false
             if (!resp.isSuccessful) {
                 throw IOException("Falha no envio: HTTP ${resp.code}")

@@ -9,13 +9,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Envia posição GPS de ônibus. Retorna false quando o servidor responde 409.
  */
-suspend fun ApiClient.enviarPosicaoOnibus(
+internal suspend fun enviarPosicaoOnibusRequest(
     deviceId: String,
     lat: Double,
     lon: Double,
     speedMs: Float,
+    api: ApiClient,
 ): Boolean = withContext(Dispatchers.IO) {
-        val corpo = gson.toJson(
+        val corpo = api.gson.toJson(
             mapOf(
                 "deviceId" to deviceId,
                 "lat" to lat,
@@ -24,13 +25,13 @@ suspend fun ApiClient.enviarPosicaoOnibus(
             ),
         )
         val req = Request.Builder()
-            .url("https://servidor.example/api/v1/transporte/posicao")
+            .url("${ApiClient.BASE_URL}/api/v1/transporte/posicao")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
         // The 409 test must stay ahead of isSuccessful, which would otherwise turn it into an
         // IOException. The body is never read, so errors carry only the status code.
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             if (resp.code == 409) return@use false
             if (!resp.isSuccessful) {
                 throw IOException("Falha no envio: HTTP ${resp.code}")

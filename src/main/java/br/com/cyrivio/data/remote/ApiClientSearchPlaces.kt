@@ -11,17 +11,17 @@ import okhttp3.Request
  * Busca de endereços via Nominatim (OpenStreetMap), limitada ao Brasil.
  * Itens sem nome ou com coordenadas inválidas são descartados.
  */
-internal suspend fun ApiClient.searchPlaces(query: String): List<PlaceResult> = withContext(Dispatchers.IO) {
+internal suspend fun searchPlacesRequest(query: String, api: ApiClient): List<PlaceResult> = withContext(Dispatchers.IO) {
     // Encoding keeps spaces, accents and "&" in the query from breaking the URL or adding extra
     // parameters.
     val encoded = URLEncoder.encode(query, "UTF-8")
-    val url = "https://nominatim.openstreetmap.org/search" +
+    val url = "${ApiClient.NOMINATIM_URL}/search" +
         "?format=jsonv2&countrycodes=br&limit=6&accept-language=pt-BR&q=$encoded"
     val request = Request.Builder()
         .url(url)
         .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
         .build()
-    http.newCall(request).execute().use { resp ->
+    api.http.newCall(request).execute().use { resp ->
         if (!resp.isSuccessful) throw IOException("Nominatim falhou: HTTP ${resp.code}")
         // A missing body is treated as an empty array, so the result is an empty list, not an
         // error.

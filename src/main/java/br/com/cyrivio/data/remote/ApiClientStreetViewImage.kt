@@ -10,15 +10,16 @@ import okhttp3.Request
  * (cabeçalho X-SV-Date). Retorna null quando ainda não há cobertura (404) ou
  * quando a resposta vem sem corpo; outros erros HTTP lançam IOException.
  */
-internal suspend fun ApiClient.streetViewImage(
+internal suspend fun streetViewImageRequest(
     lat: Double,
     lon: Double,
+    api: ApiClient,
 ): StreetViewPhoto? = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("https://servidor.example/api/v1/streetview/image?lat=$lat&lon=$lon")
+        .url("${ApiClient.BASE_URL}/api/v1/streetview/image?lat=$lat&lon=$lon")
         .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
         .build()
-    http.newCall(request).execute().use { resp ->
+    api.http.newCall(request).execute().use { resp ->
         if (resp.code == 404) return@use null
         if (!resp.isSuccessful) throw IOException("streetview falhou: HTTP ${resp.code}")
         val bytes = resp.body?.bytes() ?: return@use null

@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Envia a foto (JPEG) de um buraco ao servidor, com posição, horário e origem
  * na query string; o código é opcional.
  */
-internal suspend fun ApiClient.uploadPothole(
+internal suspend fun uploadPotholeRequest(
     deviceId: String,
     lat: Double,
     lon: Double,
@@ -21,13 +21,14 @@ internal suspend fun ApiClient.uploadPothole(
     origem: String,
     codigo: String?,
     jpegBytes: ByteArray,
+    api: ApiClient,
 ) {
     withContext(Dispatchers.IO) {
         val id = URLEncoder.encode(deviceId, "UTF-8")
         val origemEnc = URLEncoder.encode(origem, "UTF-8")
         // With no code the parameter is left out entirely rather than sent empty.
         val codigoQs = codigo?.let { "&codigo=" + URLEncoder.encode(it, "UTF-8") } ?: ""
-        val url = "https://servidor.example/api/v1/potholes" +
+        val url = "${ApiClient.BASE_URL}/api/v1/potholes" +
             "?deviceId=$id&lat=$lat&lon=$lon&ts=$ts&origem=$origemEnc$codigoQs"
         val body = jpegBytes.toRequestBody("image/jpeg".toMediaType())
         val request = Request.Builder()
@@ -37,7 +38,7 @@ internal suspend fun ApiClient.uploadPothole(
             .build()
         // Only the status code is used; the response body is never read, and use closes the
         // response even when the exception below is thrown.
-        http.newCall(request).execute().use {
+        api.http.newCall(request).execute().use {
             // Registra o código HTTP no diagnóstico antes de tratar falhas.
             DiagnosticoLog.registrar("UPLOAD", "HTTP ${it.code}")
             if (!it.isSuccessful) throw IOException("upload de foto falhou: HTTP ${it.code}")

@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Envia as medições ao servidor em JSON e retorna quantas foram aceitas
  * (campo "accepted" da resposta; 0 quando ausente).
  */
-internal suspend fun ApiClient.uploadReadings(deviceId: String, readings: List<ComfortReadingEntity>): Int =
+internal suspend fun uploadReadingsRequest(deviceId: String, readings: List<ComfortReadingEntity>, api: ApiClient): Int =
     withContext(Dispatchers.IO) {
         val payload = mapOf(
             "deviceId" to deviceId,
@@ -31,11 +31,11 @@ internal suspend fun ApiClient.uploadReadings(deviceId: String, readings: List<C
             },
         )
         val request = Request.Builder()
-            .url("https://servidor.example/api/v1/measurements")
+            .url("${ApiClient.BASE_URL}/api/v1/measurements")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
-            .post(gson.toJson(payload).toRequestBody(ApiClient.JSON))
+            .post(api.gson.toJson(payload).toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(request).execute().use { resp ->
+        api.http.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("Upload falhou: HTTP ${resp.code}")
             // A missing body counts as zero accepted readings; a body that is not a JSON object
             // throws.

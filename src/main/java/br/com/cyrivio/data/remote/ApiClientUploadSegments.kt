@@ -16,9 +16,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Envia segmentos agregados para o backend.
  * Endpoint esperado: POST /api/v1/segments
  */
-suspend fun ApiClient.uploadSegments(
+internal suspend fun uploadSegmentsRequest(
     deviceId: String,
-    segments: List<SegmentBuilder.Segment>
+    segments: List<SegmentBuilder.Segment>,
+    api: ApiClient
 ): Int = withContext(Dispatchers.IO) {
     // Each point is sent as a two-element array [first, second], keeping the pair's order.
     val payload = mapOf(
@@ -36,15 +37,15 @@ suspend fun ApiClient.uploadSegments(
             )
         }
     )
-    val url = "https://backend.example/api/v1/segments"
+    val url = "${ApiClient.BASE_URL}/api/v1/segments"
     val req = Request.Builder()
         .url(url)
         .header("User-Agent", "CyriVio/0.9.78 (contato: suporte@contato.example)")
-        .post(gson.toJson(payload).toRequestBody(ApiClient.JSON))
+        .post(api.gson.toJson(payload).toRequestBody(ApiClient.JSON))
         .build()
     // The 404/405 check must run before the isSuccessful check, or those codes would surface as a
     // generic IOException.
-    http.newCall(req).execute().use { resp ->
+    api.http.newCall(req).execute().use { resp ->
         // 404/405: servidor sem suporte ao endpoint de segmentos
         if (resp.code == 404 || resp.code == 405) throw ServerSemSegmentosException()
         if (!resp.isSuccessful) throw IOException("Upload de segmentos falhou: HTTP ${resp.code}")

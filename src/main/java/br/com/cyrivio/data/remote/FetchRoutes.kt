@@ -7,16 +7,16 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 // Devolve até 3 rotas; alternatives=true pede ao OSRM rotas alternativas.
-suspend fun ApiClient.fetchRoutes(
-    fromLon: Double, fromLat: Double, toLon: Double, toLat: Double,
+internal suspend fun fetchRoutesRequest(
+    fromLon: Double, fromLat: Double, toLon: Double, toLat: Double, api: ApiClient,
 ): List<RouteResult> = withContext(Dispatchers.IO) {
     // OSRM takes coordinates as lon,lat in the path, so each longitude comes before its latitude.
-    val url = "https://router.project-osrm.org/route/v1/driving/" +
+    val url = "${ApiClient.OSRM_URL}/route/v1/driving/" +
         "$fromLon,$fromLat;$toLon,$toLat?overview=full&geometries=geojson&alternatives=true"
     val req = Request.Builder().url(url)
         .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)").build()
     // use closes the response on every path, including the early returns below.
-    http.newCall(req).execute().use { resp ->
+    api.http.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) throw IOException("OSRM falhou: HTTP ${resp.code}")
         val body = resp.body?.string() ?: return@withContext emptyList()
         val root = JsonParser.parseString(body).asJsonObject
@@ -30,12 +30,12 @@ suspend fun ApiClient.fetchRoutes(
             val coords = o.getAsJsonObject("geometry").getAsJsonArray("coordinates")
             RouteResult(
                 // GeoJSON traz [lon, lat]; aqui vira (lat, lon)
-                coords = coords.map { c ->
+                points = coords.map { c ->
                     val arr2 = c.asJsonArray
                     arr2[1].asDouble to arr2[0].asDouble
                 },
-                distanceMeters = o["distance"].asDouble,
-                durationSeconds = o["duration"].asDouble,
+                distanceM = o["distance"].asDouble,
+                durationS = o["duration"].asDouble,
             )
         }
     }

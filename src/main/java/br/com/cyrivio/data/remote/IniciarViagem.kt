@@ -10,20 +10,20 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // Motorista inicia viagem com código de operação e prefixo.
 // Retorna "codigo · nome" da linha.
-suspend fun ApiClient.iniciarViagem(deviceId: String, codigo: String, prefixo: String): String =
+internal suspend fun iniciarViagemRequest(deviceId: String, codigo: String, prefixo: String, api: ApiClient): String =
     withContext(Dispatchers.IO) {
         val payload = mapOf(
             "deviceId" to deviceId,
             "codigoOperacao" to codigo.trim().uppercase(),
             "prefixo" to prefixo.trim(),
         )
-        val json = gson.toJson(payload)
+        val json = api.gson.toJson(payload)
         val req = Request.Builder()
-            .url("https://app.example/api/v1/transporte/viagem")
+            .url("${ApiClient.BASE_URL}/api/v1/transporte/viagem")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
             .post(json.toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             if (resp.code == 401) throw IOException("Código de operação inválido")
             if (!resp.isSuccessful) throw IOException("Falha ao iniciar: HTTP ${resp.code}")
             // A missing body is read as an empty object.

@@ -7,18 +7,18 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun ApiClient.registrarFrota(telefone: String, deviceId: String): FrotaRegistro =
+internal suspend fun registrarFrotaRequest(telefone: String, deviceId: String, api: ApiClient): FrotaRegistro =
     withContext(Dispatchers.IO) {
         // Only digits are sent, e.g. "(11) 98765-4321" becomes "11987654321".
         val tel = telefone.filter { it.isDigit() }
         val payload = mapOf("telefone" to tel, "deviceId" to deviceId)
-        val json = gson.toJson(payload)
+        val json = api.gson.toJson(payload)
         val req = Request.Builder()
-            .url("https://app.example/api/v1/frota/registrar")
+            .url("${ApiClient.BASE_URL}/api/v1/frota/registrar")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
             .post(json.toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             if (resp.code == 404) throw IOException("Telefone não cadastrado pela secretaria")
             if (!resp.isSuccessful) throw IOException("Falha ao registrar: HTTP ${resp.code}")
             val text = resp.body?.string() ?: "{}"

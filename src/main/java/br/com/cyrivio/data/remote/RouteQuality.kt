@@ -7,17 +7,17 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun ApiClient.routeQuality(points: List<Pair<Double, Double>>): List<Int?> =
+internal suspend fun routeQualityRequest(points: List<Pair<Double, Double>>, api: ApiClient): List<Int?> =
     withContext(Dispatchers.IO) {
         // Each pair goes out as a two-element array in the order given; nothing is swapped here.
         val payload = mapOf("points" to points.map { listOf(it.first, it.second) })
-        val json = gson.toJson(payload)
+        val json = api.gson.toJson(payload)
         val req = Request.Builder()
-            .url("https://app.example/api/v1/route-quality")
+            .url("${ApiClient.BASE_URL}/api/v1/route-quality")
             .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
             .post(json.toRequestBody(ApiClient.JSON))
             .build()
-        http.newCall(req).execute().use { resp ->
+        api.http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("route-quality falhou: HTTP ${resp.code}")
             val text = resp.body?.string() ?: "{}"
             val obj = JsonParser.parseString(text).asJsonObject

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
@@ -38,6 +39,7 @@ import br.com.cyrivio.ui.theme.Spacing
  * verdadeiro, um seletor alterna [foto] entre a imagem original e a versão
  * com detecção de IA.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EvidenceBottomSheet(
     categoria: CategoriaOcorrencia,
@@ -63,7 +65,7 @@ fun EvidenceBottomSheet(
                     .padding(horizontal = Spacing.lg, vertical = Spacing.sm),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OccurrenceIcon(categoria, dimension = 36.dp)
+                OccurrenceIcon(categoria, tamanho = 36.dp)
                 Text(
                     categoria.rotulo,
                     style = MaterialTheme.typography.titleLarge,
@@ -131,7 +133,7 @@ private fun StatBox(valor: String, rotulo: String, modifier: Modifier = Modifier
                 .padding(vertical = Spacing.sm),
         contentAlignment = Alignment.Center,
     ) {
-        StatDisplay(value = valor, label = rotulo, valueStyle = MaterialTheme.typography.titleLarge)
+        StatDisplay(valor = valor, rotulo = rotulo, estilo = MaterialTheme.typography.titleLarge)
     }
 }
 
@@ -156,6 +158,7 @@ private fun SegOption(texto: String, ativo: Boolean, modifier: Modifier = Modifi
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Preview(showBackground = true)
 @Composable
 private fun EvidenceBottomSheetPreview() {

@@ -10,6 +10,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.core.resolutionselector.ResolutionStrategy
@@ -18,6 +19,7 @@ import androidx.camera.view.PreviewView
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -38,6 +40,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -191,14 +194,17 @@ private fun LogDoPipeline() {
 private fun VisorComFaixas() {
     val contexto = LocalContext.current
     val dono = LocalLifecycleOwner.current
-    var resolucao by remember { mutableStateOf("—") }
+    val estadoResolucao = remember { mutableStateOf("—") }
+    val resolucao by estadoResolucao
     val detector = remember { BuracoVisualDetector() }
     val texturaDetector = remember { TexturaVisualDetector(detector) }
     // A single thread means detector calls never overlap, so both detectors see frames strictly in
     // order.
     val executor = remember { Executors.newSingleThreadExecutor() }
-    var diagBuraco by remember { mutableStateOf<List<DiagnosticoFaixa>>(emptyList()) }
-    var diagTextura by remember { mutableStateOf<List<DiagnosticoFaixa>>(emptyList()) }
+    val estadoBuraco = remember { mutableStateOf<List<DiagnosticoFaixa>>(emptyList()) }
+    val diagBuraco by estadoBuraco
+    val estadoTextura = remember { mutableStateOf<List<DiagnosticoFaixa>>(emptyList()) }
+    val diagTextura by estadoTextura
     // The executor is shut down when this composable leaves composition.
     DisposableEffect(Unit) { onDispose { executor.shutdown() } }
 
@@ -243,19 +249,12 @@ private fun VisorComFaixas() {
                             .setResolutionSelector(seletor)
                             .build()
                         // Diagnóstico puro: roda os detectores só para mostrar o resultado na tela.
-                        analise.setAnalyzer(executor) { imagem ->
-                            runCatching {
-                                // A detector exception on one frame is swallowed, and the panels
-                                // keep the previous frame's results.
-                                resolucao = "${imagem.width}×${imagem.height}"
-                                diagBuraco = detector.diagnosticar(imagem)
-                                diagTextura = texturaDetector.diagnosticar(imagem)
-                            }
-                            // The close runs outside runCatching so it happens even when a
-                            // detector throws. CameraX delivers no further frames until each
-                            // ImageProxy is closed.
-                            imagem.close()
-                        }
+                        analise.setAnalyzer(
+                            executor,
+                            DiagnosticoScreenKtExternalSyntheticLambda12(
+                                this@Box, detector, texturaDetector, estadoResolucao, estadoBuraco, estadoTextura,
+                            ),
+                        )
                         // This clears every use case bound to the process-wide provider, including
                         // ones bound elsewhere, before binding preview and analysis to this
                         // lifecycle.
@@ -553,6 +552,37 @@ private fun FichaDaLente() {
         }
     }
 }
+
+/** Analisa um quadro da câmera com os dois detectores e publica o resultado nos estados do visor. */
+fun analisarQuadro(
+    boxScope: BoxScope,
+    detector: BuracoVisualDetector,
+    texturaDetector: TexturaVisualDetector,
+    resolucao: MutableState<String>,
+    diagBuraco: MutableState<List<DiagnosticoFaixa>>,
+    diagTextura: MutableState<List<DiagnosticoFaixa>>,
+    imagem: ImageProxy,
+) {
+    runCatching {
+        // A detector exception on one frame is swallowed, and the panels keep the previous frame's
+        // results.
+        resolucao.value = "${imagem.width}×${imagem.height}"
+        diagBuraco.value = detector.diagnosticar(imagem)
+        diagTextura.value = texturaDetector.diagnosticar(imagem)
+    }
+    // The close runs outside runCatching so it happens even when a detector throws. CameraX
+    // delivers no further frames until each ImageProxy is closed.
+    imagem.close()
+}
+
+/** Abertura da lente traseira (graus) e dimensões do sensor e da focal (mm). */
+private class Lente(
+    val horizontalGraus: Float,
+    val verticalGraus: Float,
+    val focalMm: Float,
+    val sensorLarguraMm: Float,
+    val sensorAlturaMm: Float,
+)
 
 /** Lê a câmera traseira via Camera2 e calcula a abertura a partir do sensor e da focal. */
 private fun medirLente(contexto: Context): Lente? = runCatching {

@@ -172,12 +172,12 @@ private fun EmServicoCard(ui: FrotaUi, viewModel: FrotaViewModel) {
     // the car icon.
     val icone = when (ui.tipo) { "escolar" -> Icons.Outlined.School; "publico" -> Icons.Outlined.DirectionsBus; else -> Icons.Outlined.DirectionsCar }
     OperacaoAtivaCard(
-        icone = icone,
-        rotulo = "MAPEANDO",
-        titulo = (ui.rotulo + " " + ui.prefixo).trim(),
+        icon = icone,
+        tituloPequeno = "MAPEANDO",
+        tituloGrande = (ui.rotulo + " " + ui.prefixo).trim(),
         detalhe = "${ui.posicoesEnviadas} posições enviadas · atualizando a cada 15 s",
-        textoBotaoEncerrar = "Encerrar mapeamento",
-        onEncerrar = { viewModel.encerrar() }
+        textoBotao = "Encerrar mapeamento",
+        onClickBotao = { viewModel.encerrar() }
     )
 }
 

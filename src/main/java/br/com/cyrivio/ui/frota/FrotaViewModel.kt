@@ -35,7 +35,7 @@ class FrotaViewModel @Inject constructor(
             val tipoSalvo = prefs.frotaTipo.first()
             _ui.value = _ui.value.copy(
                 logado = token.isNotBlank(),
-                usuario = prefs.appNome.first(),
+                nome = prefs.appNome.first(),
                 email = prefs.appEmail.first(),
                 telefone = prefs.appTelefone.first(),
                 permissoes = prefs.appPerms.first(),
@@ -54,7 +54,7 @@ class FrotaViewModel @Inject constructor(
             try {
                 val s = api.appEu(token)
                 prefs.setSessaoApp(token, s.nome, s.email, s.telefone, s.permissoes)
-                _ui.value = _ui.value.copy(usuario = s.nome, telefone = s.telefone, permissoes = s.permissoes)
+                _ui.value = _ui.value.copy(nome = s.nome, telefone = s.telefone, permissoes = s.permissoes)
             } catch (_: SessaoExpiradaException) {
                 sair("Sua sessão expirou — entre de novo.")
             } catch (_: Exception) {
@@ -62,7 +62,7 @@ class FrotaViewModel @Inject constructor(
             }
         }
         // Espelha o estado do serviço (posições acumuladas, mensagem de aviso).
-        viewModelScope.launch { servico.posicoes.collect { _ui.value = _ui.value.copy(posicoes = it) } }
+        viewModelScope.launch { servico.posicoes.collect { _ui.value = _ui.value.copy(posicoesEnviadas = it) } }
         // A blank type from the service also clears the type shown on screen.
         viewModelScope.launch { servico.tipo.collect { _ui.value = _ui.value.copy(tipo = it) } }
         viewModelScope.launch {
@@ -88,12 +88,12 @@ class FrotaViewModel @Inject constructor(
             _ui.value = s.copy(erro = "Informe o e-mail e a senha do painel."); return
         }
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(carregando = true, erro = "", aviso = "")
+            _ui.value = _ui.value.copy(entrando = true, erro = "", aviso = "")
             try {
                 val r = api.appLogin(s.email, s.senha)
                 prefs.setSessaoApp(r.token, r.nome, r.email, r.telefone, r.permissoes)
                 _ui.value = _ui.value.copy(
-                    logado = true, usuario = r.nome, senha = "", telefone = r.telefone,
+                    logado = true, nome = r.nome, senha = "", telefone = r.telefone,
                     permissoes = r.permissoes,
                     aviso = if (r.permissoes.isEmpty()) "Você entrou, mas seu perfil ainda não libera nenhum mapeamento." else ""
                 )
@@ -102,7 +102,7 @@ class FrotaViewModel @Inject constructor(
             }
             // This runs after both success and a caught failure, so the loading flag never stays
             // on.
-            _ui.value = _ui.value.copy(carregando = false)
+            _ui.value = _ui.value.copy(entrando = false)
         }
     }
 
@@ -126,13 +126,13 @@ class FrotaViewModel @Inject constructor(
     /** Inicia o mapeamento escolhido na API e liga o serviço. */
     fun iniciar(tipo: String) {
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(mapeando = tipo, erro = "", aviso = "")
+            _ui.value = _ui.value.copy(iniciando = tipo, erro = "", aviso = "")
             try {
                 val r = api.appIniciarMapeamento(prefs.appToken.first(), tipo, prefs.deviceId())
                 prefs.setFrota(r.tipo, r.prefixo, r.rotulo, _ui.value.telefone)
                 _ui.value = _ui.value.copy(
                     tipo = r.tipo, prefixo = r.prefixo, rotulo = r.rotulo,
-                    posicoes = 0, aviso = "${r.rotulo} ${r.prefixo} — a central já acompanha a posição."
+                    posicoesEnviadas = 0, aviso = "${r.rotulo} ${r.prefixo} — a central já acompanha a posição."
                 )
                 // The service is started only after setFrota has saved the mapping, so a later
                 // restart from init finds the same type, prefix and label.
@@ -142,9 +142,9 @@ class FrotaViewModel @Inject constructor(
             } catch (e: Exception) {
                 _ui.value = _ui.value.copy(erro = e.message ?: "Falha ao iniciar")
             }
-            // mapeando marks the type whose start request is in flight, and it is cleared whatever
+            // iniciando marks the type whose start request is in flight, and it is cleared whatever
             // the outcome.
-            _ui.value = _ui.value.copy(mapeando = "")
+            _ui.value = _ui.value.copy(iniciando = "")
         }
     }
 
@@ -153,7 +153,7 @@ class FrotaViewModel @Inject constructor(
         viewModelScope.launch {
             encerrarInterno()
             _ui.value = _ui.value.copy(
-                tipo = "", rotulo = "", prefixo = "", posicoes = 0,
+                tipo = "", rotulo = "", prefixo = "", posicoesEnviadas = 0,
                 aviso = "Mapeamento encerrado neste aparelho."
             )
         }
@@ -185,16 +185,3 @@ class FrotaViewModel @Inject constructor(
         const val PERM_VIATURA = "aplicativo.mapeamento.viatura"
     }
 }
-
-/** Estado da tela. */
-data class FrotaUi(
-    val logado: Boolean = false,
-    val usuario: String = "", val telefone: String = "",
-    val permissoes: List<String> = emptyList(),
-    val email: String = "", val senha: String = "",
-    val carregando: Boolean = false,
-    val tipo: String = "", val prefixo: String = "", val rotulo: String = "",
-    val mapeando: String = "",
-    val posicoes: Int = 0,
-    val erro: String = "", val aviso: String = ""
-)

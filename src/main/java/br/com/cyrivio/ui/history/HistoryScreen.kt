@@ -245,3 +245,23 @@ private fun ReadingCard(reading: ComfortReading) {
         }
     }
 }
+
+/** Cabeçalho de um dia na lista ("Hoje", "Ontem" ou dd/MM). */
+@Composable
+private fun DayHeader(dia: String) {
+    Text(
+        dia,
+        modifier = Modifier.padding(top = Spacing.sm),
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.labelLarge
+    )
+}
+
+/** Emoji do nível de conforto da leitura, centrado no círculo colorido. */
+@Composable
+private fun ReadingIcon(reading: ComfortReading) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(reading.comfortLevel.emoji, style = MaterialTheme.typography.titleLarge)
+    }
+}

@@ -177,10 +177,10 @@ fun InspecaoVisualScreen(
                     viewModel.anexarPreview(previewView.surfaceProvider)
                 },
             )
-            // Sits inside the cameraAtiva branch, so detachPreview runs both when the camera flag
-            // turns false and when the screen leaves composition. It pairs with the anexarPreview
-            // done in `update`.
-            DisposableEffect(Unit) { onDispose { viewModel.detachPreview() } }
+            // Sits inside the cameraAtiva branch, so anexarPreview(null) runs both when the camera
+            // flag turns false and when the screen leaves composition. It pairs with the
+            // anexarPreview done in `update`.
+            DisposableEffect(Unit) { onDispose { viewModel.anexarPreview(null) } }
 
             // DEMO: caixa preenchida por candidato, na cor da categoria, com etiqueta
             // de confiança (confirmado) ou de contagem de hits (em análise).
@@ -408,11 +408,11 @@ fun InspecaoVisualScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 StatusPill(
-                    text = "Medição ${if (isRunning) "ativa" else "parada"}",
+                    texto = "Medição ${if (isRunning) "ativa" else "parada"}",
                     tom = if (isRunning) StatusTom.OK else StatusTom.NEUTRO,
                 )
                 StatusPill(
-                    text = "Câmera ${if (cameraAtiva) "ativa" else "off"}",
+                    texto = "Câmera ${if (cameraAtiva) "ativa" else "off"}",
                     tom = if (cameraAtiva) StatusTom.OK else StatusTom.NEUTRO,
                 )
             }

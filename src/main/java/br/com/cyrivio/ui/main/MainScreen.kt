@@ -128,9 +128,9 @@ fun MainScreen(
             SummaryCard(
                 icone = Icons.Outlined.Insights,
                 titulo = "${formatKm(statsUi.stats.totalKm)} monitorados",
-                subtitulo = "${statsUi.stats.pctGood}% bom · ${statsUi.stats.pctModerate}% moderado · ${statsUi.stats.pctBad}% ruim",
-                ctaLabel = "Ver rodagem",
-                onCta = onOpenStats,
+                meta = "${statsUi.stats.pctGood}% bom · ${statsUi.stats.pctModerate}% moderado · ${statsUi.stats.pctBad}% ruim",
+                textoAcao = "Ver rodagem",
+                onClick = onOpenStats,
             )
         }
 

@@ -78,7 +78,7 @@ class MapViewModel @Inject constructor(
     val notice = MutableStateFlow<String?>(null)
 
     /** Pontos brutos do banco, compartilhados pelo índice de qualidade e pelos trilhos. */
-    private val allReadings = repository.allReadings.stateIn(
+    private val allReadings = repository.getAllReadings().stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList()
     )
 

@@ -13,6 +13,6 @@ internal class InspecaoVisualScreenRoute(private val navController: NavHostContr
         // The explicit type is needed because popBackStack returns a Boolean. Its result is
         // discarded, so a failed pop does nothing here.
         val onBack: () -> Unit = { navController.popBackStack() }
-        InspecaoVisualScreen(onBack = onBack)
+        InspecaoVisualScreen(onVoltar = onBack)
     }
 }

@@ -29,10 +29,10 @@ internal class MainScreenRoute(private val navController: NavHostController) :
             }
         }
         MainScreen(
-            onSettings = onSettings,
-            onInspecaoVisual = onInspecaoVisual,
-            onConforto = onConforto,
-            onStats = onStats,
+            onAbrirConfiguracoes = onSettings,
+            onIniciarInspecaoVisual = onInspecaoVisual,
+            onIniciarConforto = onConforto,
+            onOpenStats = onStats,
         )
     }
 }

@@ -31,6 +31,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.cyrivio.ui.theme.Spacing
 
+/** Uma página do onboarding: emoji, título e texto. */
+private data class OnboardingPage(val emoji: String, val title: String, val body: String)
+
 /**
  * List order is the flow order; the last entry is the page whose button finishes onboarding, and
  * an empty list would make pages[0] throw.

@@ -11,6 +11,7 @@ import br.com.cyrivio.data.remote.ApiClient
 import br.com.cyrivio.service.MotoristaService
 import br.com.cyrivio.service.MotoristaState
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Inject
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Estado observável pela tela do motorista. */
+@HiltViewModel
 class MotoristaViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val prefs: AppPreferences,
@@ -40,7 +42,7 @@ class MotoristaViewModel @Inject constructor(
             // reports a blank one.
             val linhaAtiva = servico.linhaAtiva.value.ifBlank { linhaSalva }
             _ui.value = _ui.value.copy(
-                linha = linhaAtiva,
+                linhaAtiva = linhaAtiva,
                 prefixo = servico.prefixo.value.ifBlank { prefixoSalvo },
             )
             // Se havia uma viagem salva e o serviço não está rodando, retoma.
@@ -52,10 +54,10 @@ class MotoristaViewModel @Inject constructor(
         }
         // Acompanha posições, linha ativa e mensagens emitidas pelo serviço.
         viewModelScope.launch {
-            servico.posicoes.collect { sent -> _ui.value = _ui.value.copy(enviadas = sent) }
+            servico.posicoes.collect { sent -> _ui.value = _ui.value.copy(posicoesEnviadas = sent) }
         }
         viewModelScope.launch {
-            servico.linhaAtiva.collect { l -> _ui.value = _ui.value.copy(linha = l) }
+            servico.linhaAtiva.collect { l -> _ui.value = _ui.value.copy(linhaAtiva = l) }
         }
         viewModelScope.launch {
             servico.mensagem.collect { msg ->
@@ -88,7 +90,7 @@ class MotoristaViewModel @Inject constructor(
             return
         }
         viewModelScope.launch {
-            _ui.value = _ui.value.copy(carregando = true, erro = "")
+            _ui.value = _ui.value.copy(enviando = true, erro = "")
             try {
                 // Inicia a viagem no servidor com o código informado.
                 val idAparelho = prefs.deviceId()
@@ -98,7 +100,7 @@ class MotoristaViewModel @Inject constructor(
                 prefs.setOnibusLinha(linha)
                 prefs.setOnibusPrefixo(atual.prefixo)
                 _ui.value = _ui.value.copy(
-                    codigo = "", linha = linha, enviadas = 0,
+                    codigo = "", linhaAtiva = linha, posicoesEnviadas = 0,
                     aviso = "Os passageiros já veem este ônibus no mapa.",
                 )
                 ligarServico(linha, atual.prefixo)
@@ -106,7 +108,7 @@ class MotoristaViewModel @Inject constructor(
                 _ui.value = _ui.value.copy(erro = e.message ?: "Falha ao iniciar")
             }
             // The loading flag is reset after both success and failure.
-            _ui.value = _ui.value.copy(carregando = false)
+            _ui.value = _ui.value.copy(enviando = false)
         }
     }
 
@@ -131,7 +133,7 @@ class MotoristaViewModel @Inject constructor(
 
             // Only the line is cleared; the saved prefix stays to prefill the next trip.
             prefs.setOnibusLinha("")
-            _ui.value = _ui.value.copy(linha = "", enviadas = 0, aviso = "Viagem encerrada. O ônibus saiu do mapa.")
+            _ui.value = _ui.value.copy(linhaAtiva = "", posicoesEnviadas = 0, aviso = "Viagem encerrada. O ônibus saiu do mapa.")
         }
     }
 

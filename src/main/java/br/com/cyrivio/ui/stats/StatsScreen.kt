@@ -164,7 +164,7 @@ fun StatsScreen(viewModel: StatsViewModel = hiltViewModel()) {
                             fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
                         )
                         Spacer(Modifier.height(2.dp))
-                        Text(rec.detail, style = MaterialTheme.typography.bodySmall)
+                        Text(rec.message, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -216,7 +216,7 @@ fun RodagemBar(stats: RodagemStats, height: Dp = 12.dp) {
                     modifier = Modifier
                         .weight(km.toFloat())
                         .fillMaxHeight()
-                        .background(level.color),
+                        .background(level.color()),
                 )
             }
         }
@@ -235,7 +235,7 @@ private fun LevelRow(level: ComfortLevel, label: String, km: Double, pct: Int) {
             modifier = Modifier
                 .size(12.dp)
                 .clip(CircleShape)
-                .background(level.color),
+                .background(level.color()),
         )
         Spacer(Modifier.width(Spacing.sm))
         // Weight 1 lets the label take the free space, pushing km and percentage to the right

@@ -1,0 +1,3 @@
+package br.com.cyrivio.domain.stats
+
+enum class RecommendationSeverity { INFO, ATTENTION }
