@@ -3,7 +3,6 @@ package br.com.cyrivio.data.local.dao
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
-import androidx.room.Transaction
 import br.com.cyrivio.data.local.entity.ComfortReadingEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -30,15 +29,8 @@ interface ComfortReadingDao {
     @Query("SELECT * FROM comfort_readings WHERE synced = 0 ORDER BY timestamp LIMIT :limit")
     suspend fun getUnsynced(limit: Int): List<ComfortReadingEntity>
 
-    /**
-     * O SQLite das versões antigas do Android aceita até 999 parâmetros por comando, e o lote do
-     * upload tem 2000 ids: marca em blocos, numa só transação.
-     */
-    @Transaction
-    suspend fun markSynced(ids: List<Long>) = ids.chunked(900).forEach { markSyncedBloco(it) }
-
     @Query("UPDATE comfort_readings SET synced = 1 WHERE id IN (:ids)")
-    suspend fun markSyncedBloco(ids: List<Long>)
+    suspend fun markSynced(ids: List<Long>)
 
     /** Apaga só leituras já enviadas, anteriores ao corte. */
     @Query("DELETE FROM comfort_readings WHERE synced = 1 AND timestamp < :cutoffMs")
