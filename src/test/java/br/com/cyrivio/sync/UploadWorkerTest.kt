@@ -1,13 +1,9 @@
 package br.com.cyrivio.sync
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.room.Room
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import br.com.cyrivio.CyriVioApp
 import br.com.cyrivio.StandIns
 import br.com.cyrivio.data.local.AppDatabase
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** J12: the upload worker run as the app runs it (UploadScheduler, WorkManager, CyriVioApp's HiltWorkerFactory). */
 @RunWith(RobolectricTestRunner::class)
@@ -36,16 +31,6 @@ class UploadWorkerTest {
 
     @Before
     fun setUp() {
-        // The device's network is up and validated (WorkManager's CONNECTED constraint asks for both).
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        // WorkManager's singleton outlives the app of an earlier test: start one on this app's configuration.
-        WorkManagerImpl.getInstance()?.cancelAllWork()?.result?.get()
-        val config = app.getWorkManagerConfiguration()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         db = Room.databaseBuilder(app, AppDatabase::class.java, "cyrivio.db").build()
         runBlocking { app.prefs.setUploadEnabled(true); app.prefs.setVeiculo("moto") }
     }

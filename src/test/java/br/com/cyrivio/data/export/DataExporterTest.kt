@@ -3,11 +3,11 @@ package br.com.cyrivio.data.export
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.core.content.FileProvider
 import androidx.room.Room
 import br.com.cyrivio.data.local.AppDatabase
 import br.com.cyrivio.data.local.entity.ComfortReadingEntity
 import br.com.cyrivio.data.repository.ReadingRepositoryImpl
+import br.com.cyrivio.freshProcess
 import br.com.cyrivio.ui.history.HistoryViewModel
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
@@ -34,8 +34,7 @@ class DataExporterTest {
 
     @Before
     fun setUp() {
-        // FileProvider keeps each authority's roots in a static map, which outlives an earlier test's data dir.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        freshProcess()
         db = Room.databaseBuilder(app, AppDatabase::class.java, "cyrivio.db").build()
         runBlocking {
             db.comfortReadingDao().insert(entidade(1_700_000_000_000, -23.5501, 81, 0.9f, "COMFORTABLE"))
@@ -89,8 +88,7 @@ class DataExporterTest {
         val envio = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION")
         val uri = envio.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        // Left open: closing a ParcelFileDescriptor stream needs java.io opened to Robolectric on this JDK.
-        return envio.type to app.contentResolver.openInputStream(uri)!!.readBytes().decodeToString()
+        return envio.type to app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
     }
 
     private fun esperar(pronto: () -> Boolean) {

@@ -9,17 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.room.Room
 import br.com.cyrivio.MainActivity
 import br.com.cyrivio.data.local.AppDatabase
 import br.com.cyrivio.domain.model.ComfortLevel
 import br.com.cyrivio.domain.model.ComfortReading
+import br.com.cyrivio.freshProcess
 import br.com.cyrivio.ui.openTab
 import br.com.cyrivio.ui.passOnboarding
 import br.com.cyrivio.ui.seedReadings
 import com.google.gson.JsonParser
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -49,7 +48,7 @@ class HistoryTest {
         seedReadings(app, ts.mapIndexed { i, t ->
             ComfortReading(t, -23.55 - i * 0.001, -46.63, 5f + i * 5, listOf(85, 20, 55, 80)[i], 0.9f, niveis[i], 0.5f, 0.2f, 100)
         })
-        freshFileProvider()
+        freshProcess()
         rule.passOnboarding()
         rule.openTab("Histórico")
         waitText("4 medições registradas")
@@ -77,9 +76,6 @@ class HistoryTest {
         db.close()
     }
 
-    @After
-    fun tearDown() = freshFileProvider()
-
     /** The share sheet the screen started: a chooser over ACTION_SEND with the exported file. */
     private fun shared(type: String): String {
         rule.waitUntil(5_000) { rule.waitForIdle(); shadowOf(app).peekNextStartedActivity() != null }
@@ -89,14 +85,9 @@ class HistoryTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(type, send.type)
         @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        // The FileProvider's file (ContentResolver reads need java.io opened to Robolectric on this JDK).
         assertEquals("${app.packageName}.fileprovider", uri.authority)
-        return File(File(app.cacheDir, "exports"), uri.lastPathSegment!!).readText()
+        return app.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
     }
-
-    /** FileProvider keeps its roots (an earlier test's cache dir) in a static cache: start it afresh, as a new process would. */
-    private fun freshFileProvider() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun meioDia(diasAtras: Int) = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_YEAR, -diasAtras)

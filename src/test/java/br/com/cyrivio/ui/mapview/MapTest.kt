@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -22,8 +20,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.core.content.FileProvider
-import androidx.work.impl.WorkManagerImpl
 import br.com.cyrivio.MainActivity
 import br.com.cyrivio.StandIns
 import br.com.cyrivio.data.prefs.AppPreferences
@@ -54,7 +50,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * J11: Mapa. The phone stands at [origem], 1.1 km north of Praça da Sé on the same meridian;
@@ -74,7 +69,6 @@ class MapTest {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        freshFileProvider()
         FusedLocationStandIn.track = FusedLocationStandIn.parse("${origem.first},${origem.second}")
         seedReadings(app, (20..80).map { pct ->
             val nivel = if (pct <= 55) ComfortLevel.UNCOMFORTABLE else ComfortLevel.COMFORTABLE
@@ -87,7 +81,6 @@ class MapTest {
     @After
     fun tearDown() {
         runBlocking { prefs.setUploadEnabled(false); prefs.setWifiOnly(true) }
-        freshFileProvider()
     }
 
     @Test
@@ -125,28 +118,18 @@ class MapTest {
     }
 
     @Test
-    // NATIVE decoding of the picture file fails here: Robolectric's file-descriptor hook needs
-    // java.io opened to it (surefire argLine); the legacy shadows decode and encode real JPEGs.
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     fun reportedPotholePhotoIsQueuedAndUploaded() {
         runBlocking {
             prefs.setUploadEnabled(true)
             prefs.setWifiOnly(false)
         }
-        freshWorkManager()
-        // The phone's network is up and validated (WorkManager's CONNECTED constraint asks for both).
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
         rule.openTab("Mapa")
         rule.onNodeWithText("Relatar buraco").performClick()
         // The system camera writes the picture where the app asked, then answers OK.
         val captura = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captura.intent.action)
         @Suppress("DEPRECATION") val saida = captura.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(File(app.cacheDir, "exports"), saida.lastPathSegment!!).writeBytes(jpeg())
+        app.contentResolver.openOutputStream(saida)!!.use { it.write(jpeg()) }
         shadowOf(rule.activity).receiveResult(captura.intent, Activity.RESULT_OK, null)
         waitFor { rule.onAllNodesWithText("Foto registrada", substring = true).fetchSemanticsNodes().isNotEmpty() }
         waitFor { standIns.server.buracos.isNotEmpty() }
@@ -171,15 +154,6 @@ class MapTest {
         Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }
             .compress(Bitmap.CompressFormat.JPEG, 85, it)
     }.toByteArray()
-
-    /** FileProvider keeps its roots (an earlier test's cache dir) in a static cache: start it afresh, as a new process would. */
-    private fun freshFileProvider() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-
-    /** WorkManager's singleton outlives a test in this JVM; this app starts its own, as a new process would. */
-    private fun freshWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-    }
 
     /** Waits with the main looper's clock running (debounce, posted results). */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {

@@ -7,11 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import br.com.cyrivio.MainActivity
 import br.com.cyrivio.StandIns
 import br.com.cyrivio.data.prefs.AppPreferences
@@ -36,18 +33,15 @@ class SettingsScreenTest {
     private fun <T> stored(flow: Flow<T>): T = runBlocking { flow.first() }
     private fun works(name: String) = WorkManager.getInstance(rule.activity).getWorkInfosForUniqueWork(name).get()
 
-    /** Leaves no moto vehicle nor this test's WorkManager to later tests of the process. */
+    /** Leaves no moto vehicle to later tests of the process. */
     @After fun restore() {
         runBlocking { AppPreferences(rule.activity).setVeiculo("auto") }
-        WorkManagerImpl.setDelegate(null)
     }
 
     @Test
     fun eachSettingIsStoredAndUploadSchedulesOrCancelsTheWork() {
         val app = rule.activity.application
-        // WorkManager and the DataStore are process-wide: a WorkManager for this app, and known prefs.
-        val config = (app as Configuration.Provider).workManagerConfiguration
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+        // The DataStore is process-wide: known prefs.
         val prefs = AppPreferences(app)
         runBlocking { prefs.setUploadEnabled(false); prefs.setWifiOnly(true); prefs.setVeiculo("carro") }
         val highAccuracy = stored(prefs.highAccuracy)
