@@ -31,7 +31,7 @@ class SensorDataCollector @Inject constructor(
     // Esta classe só sinaliza o impacto; a ação cabe a quem registra o callback.
     var onImpacto: ((Float) -> Unit)? = null
 
-    private val sensorManager = context.getSystemService(SensorManager::class.java)!!
+    private val sensorManager = context.getSystemService(SensorManager::class.java)
     /**
      * Null on devices without an accelerometer. start then registers nothing and no windows fill.
      */

@@ -148,7 +148,7 @@ class FrotaService : Hilt_FrotaService() {
     }
 
     private fun buildNotification(tipo: String, prefixo: String, rotulo: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)!!
+        val nm = getSystemService(NotificationManager::class.java)
         // Re-creating the same channel id on every start does not add a second channel.
         val channel = NotificationChannel(CHANNEL_ID, "Monitoramento de frota", NotificationManager.IMPORTANCE_LOW)
         channel.setShowBadge(false)

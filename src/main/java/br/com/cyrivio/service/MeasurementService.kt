@@ -472,7 +472,7 @@ class MeasurementService : Hilt_MeasurementService() {
     }
 
     private fun buildNotification(): Notification {
-        val manager = getSystemService(NotificationManager::class.java)!!
+        val manager = getSystemService(NotificationManager::class.java)
         // Recreated on every call; registering an existing channel id does not duplicate it.
         val channel = NotificationChannel(
             CHANNEL_ID,

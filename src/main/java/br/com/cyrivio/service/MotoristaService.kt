@@ -114,7 +114,7 @@ class MotoristaService : Hilt_MotoristaService() {
     }
 
     private fun buildNotification(linha: String, prefixo: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)!!
+        val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Modo motorista", NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false) },

@@ -82,7 +82,7 @@ fun ConfortoScreen(
     LaunchedEffect(Unit) {
         if (!isRunning) {
             viewModel.setCameraTempoReal(false)
-            viewModel.cameraTempoReal.first { !it }
+            viewModel.cameraTempoReal.first(ConfortoNegacao()::invoke)
             launcher.launch(permissions)
         }
     }

@@ -129,7 +129,7 @@ fun InspecaoVisualScreen(
             // the camera flag is on. Measurement then starts in the launcher callback, not here.
             // If isRunning is already true on entry, neither the camera flag nor the permission
             // request is touched.
-            viewModel.cameraTempoReal.first { it }
+            viewModel.cameraTempoReal.first(InspecaoVisualFlag()::invoke)
             launcher.launch(permissions)
         }
     }
@@ -177,10 +177,10 @@ fun InspecaoVisualScreen(
                     viewModel.anexarPreview(previewView.surfaceProvider)
                 },
             )
-            // Sits inside the cameraAtiva branch, so anexarPreview(null) runs both when the camera
-            // flag turns false and when the screen leaves composition. It pairs with the
-            // anexarPreview done in `update`.
-            DisposableEffect(Unit) { onDispose { viewModel.anexarPreview(null) } }
+            // Sits inside the cameraAtiva branch, so InspecaoVisualDispose runs both when the camera
+            // flag turns false and when the screen leaves composition. It pairs with the anexarPreview
+            // done in `update`.
+            DisposableEffect(Unit) { InspecaoVisualDispose(viewModel) }
 
             // DEMO: caixa preenchida por candidato, na cor da categoria, com etiqueta
             // de confiança (confirmado) ou de contagem de hits (em análise).
