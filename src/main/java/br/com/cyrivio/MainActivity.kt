@@ -12,6 +12,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -87,7 +88,7 @@ private fun CyriVioNavHost() {
                             }
                         },
                         icon = { Icon(icone, contentDescription = null) },
-                        label = { Text(tela.label) },
+                        label = { Text(tela.label, maxLines = 1, style = MaterialTheme.typography.labelSmall) },
                     )
                 }
             }
