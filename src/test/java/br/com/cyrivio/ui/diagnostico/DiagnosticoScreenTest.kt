@@ -51,13 +51,15 @@ class DiagnosticoScreenTest {
         rule.passOnboarding()
         rule.openTab("Config.")
         rule.onNodeWithText("Calibração").performScrollTo().performClick()
+        // The first analysed frame fills both panels and moves what lies below them: clicks wait for it.
+        shows("Análise em 320×240")
+        eventually { rule.onAllNodesWithText("aguardando quadro…").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun bandsLensAndGroundDistancesFromHeightAndTilt() {
         openCalibracao()
         // The dark patch of the frame lies in the middle band only.
-        shows("Análise em 320×240")
         shows("Meio — 1 componente(s), 1 aprovado(s) ✓ disparou")
         rule.onAllNodesWithText("Longe — 0 componente(s), 0 aprovado(s)")[0].assertExists()
         // vfov = 2·atan(4.8/8) = 61.9°; ground distance = h / tan(tilt + (row − 0.5)·vfov).

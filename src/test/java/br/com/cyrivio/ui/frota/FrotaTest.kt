@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import br.com.cyrivio.MainActivity
 import br.com.cyrivio.StandIns
 import br.com.cyrivio.data.prefs.AppPreferences
@@ -44,7 +45,7 @@ class FrotaTest {
     fun openFrota() {
         // Saved session/mapping and the service's shared state outlive a test in this JVM.
         runBlocking {
-            prefs.setSessaoApp("", "", "", "", emptyList())
+            prefs.setSessaoApp("", "", ultimoEmail, "", emptyList())
             prefs.setFrota("", "", "", "")
         }
         FrotaService.state.encerrar()
@@ -52,6 +53,8 @@ class FrotaTest {
         rule.passOnboarding()
         rule.openTab("Operação")
         rule.onNodeWithText("Frota").performClick()
+        // The screen restores the saved session off the main thread; typing waits until it has landed.
+        waitText(ultimoEmail)
     }
 
     @Test
@@ -125,9 +128,10 @@ class FrotaTest {
     }
 
     private val server get() = standIns.server
+    private val ultimoEmail = "ultimo@prefeitura.example"
 
     private fun entrar(email: String, senha: String) {
-        rule.onNodeWithText("E-mail").performTextInput(email)
+        rule.onNodeWithText("E-mail").performTextReplacement(email)
         rule.onNodeWithText("Senha").performTextInput(senha)
         rule.onNodeWithText("Entrar").performClick()
     }

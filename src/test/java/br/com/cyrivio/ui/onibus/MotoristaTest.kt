@@ -36,17 +36,18 @@ class MotoristaTest {
     @Before
     fun openMotorista() {
         // Saved line and the service's shared state outlive a test in this JVM.
-        runBlocking { prefs.setOnibusLinha("") }
+        runBlocking { prefs.setOnibusLinha(""); prefs.setOnibusPrefixo("52045") }
         MotoristaService.state.encerrar()
         rule.passOnboarding()
         rule.openTab("Operação")
         rule.onNodeWithText("Motorista").performClick()
+        // The screen restores the last car's prefix off the main thread; typing waits until it has landed.
+        waitText("52045")
     }
 
     @Test
     fun validCodeStartsTripAtServerAndEndTripEndsIt() {
         rule.onNodeWithText("Código da linha").performTextInput("op1234")
-        rule.onNodeWithText("Prefixo do carro (opcional)").performTextInput("52045")
         rule.onNodeWithText("Iniciar viagem").performClick()
         waitText("EM VIAGEM")
 
