@@ -179,7 +179,7 @@ class BuracoVisualDetector @Inject constructor() {
             // component to at most one Deteccao.
             for (perfil in PERFIS) {
                 if (faixa in perfil.faixas) {
-                    val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH)
+                    val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH, rotacao % 180 != 0)
                     if (a.passou) {
                         // Grid indices go back to buffer pixels as x0 + coluna*PASSO.
                         val caixa = caixaNaCena(
@@ -255,7 +255,7 @@ class BuracoVisualDetector @Inject constructor() {
             // Every applicable profile is evaluated, so in band 0 one component yields two
             // entries.
             PERFIS.filter { faixa in it.faixas }.map { perfil ->
-                val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH)
+                val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH, rotacao % 180 != 0)
                 ComponenteDiagnostico(idComp, perfil.categoria, caixa, a.criterios, a.passou)
             }
         }
@@ -290,6 +290,7 @@ class BuracoVisualDetector @Inject constructor() {
         lumaMedio: Float,
         escala: Float,
         roiW: Float, roiH: Float,
+        girado: Boolean,
     ): Avaliacao {
         /**
          * The fraction is relative to the valid samples n, not to the grid size.
@@ -303,7 +304,8 @@ class BuracoVisualDetector @Inject constructor() {
         val caixaW = ((comp.maxColuna - comp.minColuna) * PASSO + PASSO).toFloat()
         val caixaH = ((comp.maxLinha - comp.minLinha) * PASSO + PASSO).toFloat()
         val fracaoBoundingBox = (caixaW * caixaH) / (roiW * roiH)
-        val fracaoLargura = caixaW / roiW
+        // Width runs across the scene: in a frame turned 90° or 270° that is the buffer's Y.
+        val fracaoLargura = if (girado) caixaH / roiH else caixaW / roiW
         /**
          * The area is counted in sample cells. A component spanning 3x2 samples with 4 points has
          * a fill of 4/6 ≈ 0.67.
@@ -405,18 +407,18 @@ class BuracoVisualDetector @Inject constructor() {
 
         // (lateral, profundidade) dos dois cantos, já na orientação da cena.
         val (lat0, prof0) = when (rot) {
-            // With 90° the buffer's Y is lateral and X is depth.
-            90 -> fy(minY) to fx(minX)
+            // With 90° (turned clockwise) the buffer's Y, flipped, is lateral and X is depth.
+            90 -> (1f - fy(maxY)) to fx(minX)
             // With 180° both axes flip, so maxX gives the smaller lateral value and the corners
             // swap.
             180 -> (1f - fx(maxX)) to (1f - fy(maxY))
-            270 -> (1f - fy(maxY)) to (1f - fx(maxX))
+            270 -> fy(minY) to (1f - fx(maxX))
             else -> fx(minX) to fy(minY)
         }
         val (lat1, prof1) = when (rot) {
-            90 -> fy(maxY) to fx(maxX)
+            90 -> (1f - fy(minY)) to fx(maxX)
             180 -> (1f - fx(minX)) to (1f - fy(minY))
-            270 -> (1f - fy(minY)) to (1f - fx(minX))
+            270 -> fy(maxY) to (1f - fx(minX))
             else -> fx(maxX) to fy(maxY)
         }
 

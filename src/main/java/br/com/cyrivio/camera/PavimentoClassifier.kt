@@ -83,6 +83,7 @@ class PavimentoClassifier @Inject constructor() {
         var somaRbRatio = 0.0
         var somaRbQuadrado = 0.0
         var n = 0
+        var amostras = 0
         var y = yIni
         while (y <= yFim) {
             val linhaBase = y * rowStride
@@ -98,6 +99,7 @@ class PavimentoClassifier @Inject constructor() {
                     somaR += r
                     somaG += g
                     somaB += b
+                    amostras++
                     // Blue values of 4 or less are left out of the ratio statistics so a near-zero
                     // divisor cannot inflate R/B; n counts only the pixels that pass this test.
                     if (b > 4) {
@@ -116,9 +118,10 @@ class PavimentoClassifier @Inject constructor() {
          */
         if (n < 50) return null
 
-        val mediaR = somaR.toFloat() / n
-        val mediaG = somaG.toFloat() / n
-        val mediaB = somaB.toFloat() / n
+        // The channel sums cover every sampled pixel, so their means divide by all of them.
+        val mediaR = somaR.toFloat() / amostras
+        val mediaG = somaG.toFloat() / amostras
+        val mediaB = somaB.toFloat() / amostras
         val luma = (mediaR + mediaG + mediaB) / 3f
 
         if (luma < LUMA_MINIMA || luma > LUMA_MAXIMA) return null

@@ -34,7 +34,8 @@ object DiagnosticoLog {
     }
 
     fun registrar(etapa: String, detalhe: String = "") {
-        val linha = "${formato.format(Date())} [$etapa] $detalhe"
+        // SimpleDateFormat is not thread-safe, and lines come from several threads.
+        val linha = "${synchronized(formato) { formato.format(Date()) }} [$etapa] $detalhe"
         Log.i(TAG, linha)
         linhas += linha
         // Oldest lines go first. A loop rather than one removal, because other threads may append

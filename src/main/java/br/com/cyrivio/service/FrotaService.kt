@@ -22,6 +22,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -41,6 +43,9 @@ class FrotaService : Hilt_FrotaService() {
     @Inject lateinit var locationProvider: LocationProvider
     @Inject lateinit var api: ApiClient
     @Inject lateinit var prefs: AppPreferences
+
+    /** The send loop of the current start; a new start replaces it. */
+    private var envio: Job? = null
 
     companion object {
         const val ACTION_START  = "br.com.cyrivio.frota.START"
@@ -99,12 +104,13 @@ class FrotaService : Hilt_FrotaService() {
         // Runs only after startForeground succeeds.
         state.iniciar(tipo, prefixo, rotulo)
 
-        // 2) Liga o GPS.
-        locationProvider.start()
+        // 2) Liga o GPS, uma vez: um novo START com o envio rodando só troca o laço.
+        if (envio?.isActive != true) locationProvider.start()
 
         // Runs in lifecycleScope, so the loop is cancelled when the service is destroyed. The
         // device id is read once per start.
-        lifecycleScope.launch {
+        envio?.cancel()
+        envio = lifecycleScope.launch {
             val deviceId = prefs.deviceId()
             while (isActive) {
                 val loc = locationProvider.currentLocation
@@ -122,6 +128,8 @@ class FrotaService : Hilt_FrotaService() {
                             pararSemLimparEstado()
                             return@launch
                         }
+                    } catch (e: CancellationException) {
+                        throw e // stopped or restarted: the state is not the network's
                     } catch (_: Exception) {
                         // The loop keeps going. The next successful send clears this message.
                         state.semConexao() // sem rede: tenta de novo no próximo ciclo

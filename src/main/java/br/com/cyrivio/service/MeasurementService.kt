@@ -134,10 +134,12 @@ class MeasurementService : Hilt_MeasurementService() {
             while (isActive) {
                 delay(2_000L)
                 val location = locationProvider.currentLocation
-                // The sensor buffer is not drained on this path, so samples keep accumulating
-                // until a fresh fix arrives. The next window then holds them all while durationMs
-                // still says 2_000.
-                if (location == null || !locationProvider.isLocationFresh()) continue
+                // Without a fresh fix the cycle's samples are dropped, so the next window holds
+                // only its own 2 s, as durationMs says.
+                if (location == null || !locationProvider.isLocationFresh()) {
+                    sensorCollector.getWindowAndReset()
+                    continue
+                }
                 val samples = sensorCollector.getWindowAndReset()
                 if (samples.isEmpty()) continue
 

@@ -17,6 +17,8 @@ import br.com.cyrivio.data.remote.ApiClient
 import br.com.cyrivio.location.LocationProvider
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -32,6 +34,9 @@ class MotoristaService : Hilt_MotoristaService() {
     @Inject lateinit var api: ApiClient
     @Inject lateinit var locationProvider: LocationProvider
     @Inject lateinit var prefs: AppPreferences
+
+    /** The send loop of the current start; a new start replaces it. */
+    private var envio: Job? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
@@ -67,10 +72,12 @@ class MotoristaService : Hilt_MotoristaService() {
         }
         // Running is marked only after the foreground start succeeded.
         state.iniciar(linha, prefixo)
-        locationProvider.start()
+        // A start while the loop runs keeps its GPS use: only the loop is replaced.
+        if (envio?.isActive != true) locationProvider.start()
 
         // lifecycleScope is cancelled when the service is destroyed, which ends this loop.
-        lifecycleScope.launch {
+        envio?.cancel()
+        envio = lifecycleScope.launch {
             val deviceId = prefs.deviceId()
             while (isActive) {
                 // Envia a posicao mais recente do provider, so se o fix nao estiver velho.
@@ -89,6 +96,8 @@ class MotoristaService : Hilt_MotoristaService() {
                             return@launch
                         }
                         state.posicaoEnviada()
+                    } catch (e: CancellationException) {
+                        throw e // stopped or restarted: the state is not the network's
                     } catch (e: Exception) {
                         // Mantem o motorista notificado sem encerrar a transmissao.
                         state.semConexao()

@@ -11,15 +11,19 @@ object PhotoQueue {
     private fun dir(context: Context): File =
         File(context.filesDir, "pending_photos").apply { mkdirs() }
 
+    // enqueue and listPending share the object's lock, so a listing never sees a jpg whose json
+    // is still being written.
+    @Synchronized
     fun enqueue(context: Context, jpegBytes: ByteArray, meta: PendingPhotoMeta) {
         val id = UUID.randomUUID().toString()
         val d = dir(context)
-        // The jpg is written before its json; a jpg without json is deleted by listPending as an
-        // orphan.
+        // The jpg is written before its json; a jpg left without json (an interrupted save) is
+        // deleted by listPending as an orphan.
         File(d, "$id.jpg").writeBytes(jpegBytes)
         File(d, "$id.json").writeText(gson.toJson(meta))
     }
 
+    @Synchronized
     fun listPending(context: Context): List<PendingPhoto> {
         val d = dir(context)
         // listFiles returns null on I/O failure, treated as no pending photos.

@@ -369,12 +369,12 @@ class OnnxPotholeModel @Inject constructor(
             val sy = ((dy + 0.5f) / ENTRADA)
             for (dx in 0 until ENTRADA) {
                 val sx = ((dx + 0.5f) / ENTRADA)
-                // At 90 the output row position drives source x and the column drives source y;
-                // 180 mirrors both axes; 270 swaps and mirrors.
+                // The frame is turned clockwise by rot: at 90 the output row drives source x and
+                // the column, mirrored, source y; 180 mirrors both axes; 270 is 90 the other way.
                 val (fx, fy) = when (rot) {
-                    90 -> sy to sx
+                    90 -> sy to 1f - sx
                     180 -> 1f - sx to 1f - sy
-                    270 -> 1f - sy to 1f - sx
+                    270 -> 1f - sy to sx
                     else -> sx to sy
                 }
                 val bx = (w * fx).toInt().coerceIn(0, w - 1)

@@ -9,6 +9,7 @@ import br.com.cyrivio.urbanvision.HeuristicPotholeModel
 import br.com.cyrivio.urbanvision.OnnxPotholeModel
 import br.com.cyrivio.urbanvision.TexturaPavimentoModel
 import br.com.cyrivio.urbanvision.UrbanCategory
+import java.awt.image.BufferedImage
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
@@ -57,6 +58,13 @@ class DetectoresTest {
         val terra = classificador.analisar(frame("terra.png"))!!
         assertEquals(PavimentoClassifier.Classe.TERRA, terra.classe)
         assertEquals(170f / 80f, terra.razaoRB, 0.001f)
+        // Shadows (blue under 5) stay out of the R/B statistics but count in the brightness: of the
+        // 81 sampled columns (160..480, every 4), the 40 left of x=320 are dark (3, 3, 3).
+        val sombra = classificador.analisar(frame("pista.png") { img ->
+            for (y in 0 until img.height) for (x in 0 until 320) img.setRGB(x, y, 0xFF030303.toInt())
+        })!!
+        assertEquals(PavimentoClassifier.Classe.ASFALTO, sombra.classe)
+        assertEquals((41 * 110f + 40 * 3f) / 81, sombra.brilho, 0.5f)
     }
 
     @Test
@@ -70,32 +78,53 @@ class DetectoresTest {
         assertTrue(modelo.detectar(frame("pista.png"), 0L, 10f).isEmpty())
     }
 
+    @Test
+    fun quadrosGirados90E270DaoACaixaNaCena() {
+        // The pothole moved 60 px right of the centre line: 320..440 across, as the upright scene shows it.
+        val aDireita: (BufferedImage) -> Unit = { img ->
+            for (y in 0 until img.height) for (x in img.width - 1 downTo 60) img.setRGB(x, y, img.getRGB(x - 60, y))
+        }
+        val heuristica = HeuristicPotholeModel(BuracoVisualDetector())
+        val onnx = OnnxPotholeModel(ApplicationProvider.getApplicationContext())
+        for (rot in listOf(90, 270)) {
+            val d = heuristica.detectar(frame("buraco.png", rot, aDireita), 0L, 10f).single()
+            assertCaixa(BoundingBox(320 / 640f, 365 / 480f, 440 / 640f, 435 / 480f), d.caixa)
+            val c = onnx.detectar(frame("buraco.png", rot, aDireita), 0L, 10f).single().caixa
+            assertTrue("$rot: $c", c.left < 380 / 640f && c.right > 380 / 640f && c.top < 400 / 480f && c.bottom > 400 / 480f)
+        }
+    }
+
     private fun assertCaixa(esperada: BoundingBox, caixa: BoundingBox) {
         val erro = listOf(esperada.left - caixa.left, esperada.top - caixa.top, esperada.right - caixa.right, esperada.bottom - caixa.bottom)
         assertTrue("caixa $caixa, esperada $esperada", erro.all { kotlin.math.abs(it) <= 0.02f })
     }
 
     /**
-     * The image as CameraX's RGBA analysis output: one RGBA_8888 plane, 4 bytes a pixel, rotation 0
-     * (CameraStandIn's own frame class is private to it).
+     * The image, changed by [editar], as CameraX's RGBA analysis output: one RGBA_8888 plane, 4 bytes
+     * a pixel (CameraStandIn's own frame class is private to it). With [rot] 90 or 270 the buffer holds
+     * the scene turned back, as a sensor at that angle gives it: turning it clockwise by [rot] shows it.
      */
-    private fun frame(nome: String): ImageProxy {
-        val img = ImageIO.read(javaClass.getResource("/frames/$nome"))
-        val buffer = ByteBuffer.allocateDirect(img.width * img.height * 4)
-        for (y in 0 until img.height) for (x in 0 until img.width) buffer.putInt(img.getRGB(x, y).rotateLeft(8))
+    private fun frame(nome: String, rot: Int = 0, editar: (BufferedImage) -> Unit = {}): ImageProxy {
+        val img = ImageIO.read(javaClass.getResource("/frames/$nome")).also(editar)
+        val (bw, bh) = if (rot == 0) img.width to img.height else img.height to img.width
+        val buffer = ByteBuffer.allocateDirect(bw * bh * 4)
+        for (by in 0 until bh) for (bx in 0 until bw) {
+            val (x, y) = when (rot) { 90 -> bh - 1 - by to bx; 270 -> by to bw - 1 - bx; else -> bx to by }
+            buffer.putInt(img.getRGB(x, y).rotateLeft(8))
+        }
         buffer.rewind()
         val plano = object : ImageProxy.PlaneProxy {
-            override fun getRowStride() = img.width * 4
+            override fun getRowStride() = bw * 4
             override fun getPixelStride() = 4
             override fun getBuffer() = buffer
         }
-        val info = proxy<ImageInfo> { if (it == "getRotationDegrees") 0 else null }
+        val info = proxy<ImageInfo> { if (it == "getRotationDegrees") rot else null }
         return proxy<ImageProxy> {
             when (it) {
                 "getFormat" -> PixelFormat.RGBA_8888
                 "getPlanes" -> arrayOf<ImageProxy.PlaneProxy>(plano)
-                "getWidth" -> img.width
-                "getHeight" -> img.height
+                "getWidth" -> bw
+                "getHeight" -> bh
                 "getImageInfo" -> info
                 else -> null
             }

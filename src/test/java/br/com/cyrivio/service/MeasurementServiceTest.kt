@@ -95,6 +95,20 @@ class MeasurementServiceTest {
     }
 
     @Test
+    fun semFixOCicloEDescartadoEAJanelaSeguinteTemSo2s() {
+        // No GPS for the first 2.5 s: the first window is dropped, the next holds its own 100 samples.
+        FusedLocationStandIn.track = emptyList()
+        controle.startCommand(0, 1)
+        var k = 0
+        passos(40) {
+            if (k == 125) FusedLocationStandIn.track = FusedLocationStandIn.parse("$LAT,$LON,$VEL")
+            repeat(5) { amostra(9.81f + if (k++ % 2 == 0) 3f else -3f) }
+        }
+        val leitura = esperarValor { runBlocking { servico.repository.getAllReadings().first() }.firstOrNull() }
+        assertEquals(100, leitura.sampleCount)
+    }
+
+    @Test
     fun motoEnfileiraOImpactoENaoGravaLeituras() {
         runBlocking { servico.prefs.setVeiculo("moto") }
         controle.startCommand(0, 1)
@@ -130,7 +144,7 @@ class MeasurementServiceTest {
         val fotos = MeasurementService.state.fotosAutomaticas.value
         passos(20) { repeat(5) { amostra(9.81f) } }
         amostra(9.81f + 12f)
-        // Counted once queued (listing the folder while a photo is being written would drop it).
+        // Counted once queued, so the listing below finds the photo whole.
         esperar { MeasurementService.state.fotosAutomaticas.value == fotos + 1 }
         val foto = PhotoQueue.listPending(app).single()
         assertEquals(LAT, foto.meta.lat, 1e-9)

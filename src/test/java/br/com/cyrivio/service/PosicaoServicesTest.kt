@@ -81,22 +81,28 @@ class PosicaoServicesTest {
             s.prefs.setFrota(r.tipo, r.prefixo, r.rotulo, "")
             id to r
         }
-        s.onStartCommand(
-            Intent(app, FrotaService::class.java).setAction(FrotaService.ACTION_START)
-                .putExtra(FrotaService.EXTRA_TIPO, registro.tipo)
-                .putExtra(FrotaService.EXTRA_PREFIXO, registro.prefixo)
-                .putExtra(FrotaService.EXTRA_ROTULO, registro.rotulo),
-            0, 1,
-        )
+        val inicio = Intent(app, FrotaService::class.java).setAction(FrotaService.ACTION_START)
+            .putExtra(FrotaService.EXTRA_TIPO, registro.tipo)
+            .putExtra(FrotaService.EXTRA_PREFIXO, registro.prefixo)
+            .putExtra(FrotaService.EXTRA_ROTULO, registro.rotulo)
+        s.onStartCommand(inicio, 0, 1)
 
         esperar { FrotaService.state.posicoes.value == 1 }
         val p = standIns.server.posicoesFrota.single()
         assertEquals(listOf(id, LAT, LON), listOf(p.deviceId, p.lat, p.lon))
         assertEquals(registro.prefixo, FrotaService.state.prefixo.value)
 
+        // A second start replaces the send loop: one position now, the next 15 s later, not two.
+        s.onStartCommand(inicio, 0, 2)
+        esperar { standIns.server.posicoesFrota.size == 2 }
+        repeat(160) { avancar(100) }
+        esperar { standIns.server.posicoesFrota.size >= 3 }
+        Thread.sleep(300)
+        assertEquals(3, standIns.server.posicoesFrota.size)
+
         assertTrue(standIns.server.desvincularAparelho(id))
         esperar { !FrotaService.state.running.value }
-        assertEquals(1, standIns.server.posicoesFrota.size)
+        assertEquals(3, standIns.server.posicoesFrota.size)
         assertEquals("Este aparelho não está mais vinculado. Registre de novo.", FrotaService.state.mensagem.value)
         assertEquals("", runBlocking { s.prefs.frotaTipo.first() })
         assertNull(s.locationProvider.currentLocation)

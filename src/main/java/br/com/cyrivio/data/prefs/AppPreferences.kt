@@ -121,8 +121,9 @@ class AppPreferences @Inject constructor(@ApplicationContext private val context
         val atual = context.dataStore.data.first()[Keys.DEVICE_ID]
         if (atual != null) return atual
         val novo = UUID.randomUUID().toString()
-        context.dataStore.edit { it[Keys.DEVICE_ID] = novo }
-        return novo
+        // The edit reads the id again inside DataStore's serialized update, so two first calls at
+        // once keep the one stored first.
+        return context.dataStore.edit { it[Keys.DEVICE_ID] = it[Keys.DEVICE_ID] ?: novo }[Keys.DEVICE_ID]!!
     }
 
     /** Gera o próximo código de ocorrência local: prefixo + "_" + contador

@@ -83,11 +83,13 @@ object MaintenanceAdvisor {
         }
 
         // This runs only when pctBad is under 25 and both wear totals are below their thresholds.
-        // pctGood may still be low, for instance when the driving was mostly moderate.
+        // pctGood may still be low, for instance when the driving was mostly moderate, so the
+        // message counts good and moderate pavement together (all that is not bad).
         if (recs.isEmpty()) {
             recs += Recommendation(
                 title = "Rodagem tranquila até aqui",
-                message = "Sua rodagem monitorada foi majoritariamente em pavimento bom (${stats.pctGood}%). " +
+                message = "Sua rodagem monitorada foi majoritariamente em pavimento bom ou moderado " +
+                    "(${100 - stats.pctBad}%). " +
                     "Siga o plano de manutenção normal do manual do veículo.",
                 severity = RecommendationSeverity.INFO
             )

@@ -143,10 +143,10 @@ private fun desenharCarroComCelular(escopo: DrawScope,
     val raio = h * 0.075f
     escopo.drawCircle(corLinha, raio, Offset(w * 0.26f, chao))
     escopo.drawCircle(corLinha, raio, Offset(w * 0.72f, chao))
-    // The hubs are drawn after the tyres so they stay visible. Wheel centres sit on chao, which
-    // puts half of each wheel below the road line.
-    escopo.drawCircle(corLinha.copy(alpha = 0.35f), raio * 0.45f, Offset(w * 0.26f, chao))
-    escopo.drawCircle(corLinha.copy(alpha = 0.35f), raio * 0.45f, Offset(w * 0.72f, chao))
+    // The hubs are drawn after the tyres, in the road colour, so they stand out on the tyres in
+    // either theme. Wheel centres sit on chao, which puts half of each wheel below the road line.
+    escopo.drawCircle(corVia, raio * 0.45f, Offset(w * 0.26f, chao))
+    escopo.drawCircle(corVia, raio * 0.45f, Offset(w * 0.72f, chao))
 
     // Celular no teto (retângulo + suporte)
     val cx = w * 0.42f

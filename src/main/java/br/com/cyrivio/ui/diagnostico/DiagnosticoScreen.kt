@@ -600,12 +600,12 @@ private fun medirLente(contexto: Context): Lente? = runCatching {
     val focal = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.firstOrNull()
         ?: return null
     if (focal <= 0f) return null
-    // O lado maior do sensor é tratado como horizontal e o menor como vertical.
+    // Celular em pé (quadro 9:16): o lado menor do sensor fica na horizontal e o maior na vertical.
     val maiorMm = maxOf(sensor.width, sensor.height)
     val menorMm = minOf(sensor.width, sensor.height)
     Lente(
-        horizontalGraus = fov(focal, maiorMm),
-        verticalGraus = fov(focal, menorMm),
+        horizontalGraus = fov(focal, menorMm),
+        verticalGraus = fov(focal, maiorMm),
         focalMm = focal,
         sensorLarguraMm = maiorMm,
         sensorAlturaMm = menorMm,

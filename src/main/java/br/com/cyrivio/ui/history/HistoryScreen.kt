@@ -125,7 +125,7 @@ fun HistoryScreen(viewModel: HistoryViewModel = hiltViewModel()) {
                 style = MaterialTheme.typography.bodySmall
             )
 
-            // Agrupa por dia: cabeçalhos "Hoje" / "Ontem" / dd/MM.
+            // Agrupa por dia: cabeçalhos "Hoje" / "Ontem" / dd/MM (dd/MM/yyyy de outro ano).
             val agrupado = remember(readings) { readings.groupBy { diaLabel(it.timestamp) } }
 
             // The "Hoje"/"Ontem" grouping is computed again only when readings changes, not when
@@ -135,8 +135,8 @@ fun HistoryScreen(viewModel: HistoryViewModel = hiltViewModel()) {
                 verticalArrangement = Arrangement.spacedBy(Spacing.sm)
             ) {
                 // groupBy keeps each label's first-seen order from readings, so the day headers
-                // follow the list order. Labels carry no year, so readings from the same dd/MM in
-                // different years fall into one group.
+                // follow the list order. Labels of other years carry the year, so the same dd/MM in
+                // two years makes two groups.
                 agrupado.forEach { (dia, doDia) ->
                     item(key = "cab_$dia") { DayHeader(dia) }
                     // LazyColumn requires unique keys across the whole list, so two readings with
@@ -174,6 +174,9 @@ private fun diaLabel(timestampMs: Long): String {
     return when {
         mesmoDia(alvo, hoje) -> "Hoje"
         mesmoDia(alvo, ontem) -> "Ontem"
+        // Another year's days carry the year, so they get their own header.
+        alvo.get(Calendar.YEAR) != hoje.get(Calendar.YEAR) ->
+            SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(timestampMs))
         else -> SimpleDateFormat("dd/MM", Locale.getDefault()).format(Date(timestampMs))
     }
 }

@@ -22,6 +22,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -153,12 +155,16 @@ class MapViewModel @Inject constructor(
 
     /** Escolheu um destino → calcula a rota da localização atual até lá. */
     fun selectDestination(place: PlaceResult) {
+        // A search still pending would refill the list after the choice.
+        searchJob?.cancel()
         suggestions.value = emptyList()
         // Shows only the text before the first comma of the place name.
         query.value = place.name.substringBefore(",")
         destination.value = place
         error.value = null
-        viewModelScope.launch {
+        // Only the last choice's routes are shown: an earlier request still running is dropped.
+        routeJob?.cancel()
+        routeJob = viewModelScope.launch {
             loading.value = true
             try {
                 val origin = awaitLocation()
@@ -184,11 +190,14 @@ class MapViewModel @Inject constructor(
                 selectedRouteIndex.value = uis
                     .withIndex().filter { it.value.comfortIndex != null }
                     .maxByOrNull { it.value.comfortIndex!! }?.index ?: 0
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 error.value = e.message ?: "Falha ao calcular a rota."
                 routes.value = emptyList()
             } finally {
-                loading.value = false
+                // A dropped request leaves loading to the one that replaced it.
+                if (isActive) loading.value = false
             }
         }
     }
@@ -471,6 +480,7 @@ class MapViewModel @Inject constructor(
     }
 
     private var searchJob: Job? = null
+    private var routeJob: Job? = null
 
     companion object {
         /** Máximo de pontos amostrados por rota para qualificar o trajeto. */

@@ -62,14 +62,15 @@ class DiagnosticoScreenTest {
         // The dark patch of the frame lies in the middle band only.
         shows("Meio — 1 componente(s), 1 aprovado(s) ✓ disparou")
         rule.onAllNodesWithText("Longe — 0 componente(s), 0 aprovado(s)")[0].assertExists()
-        // vfov = 2·atan(4.8/8) = 61.9°; ground distance = h / tan(tilt + (row − 0.5)·vfov).
-        rule.onNodeWithText("Horizontal %.1f° · Vertical %.1f°".format(77.3, 61.9)).assertExists()
-        rule.onNodeWithText("Longe: %.1f – %.1f m".format(3.3, 7.4)).assertExists()
-        rule.onNodeWithText("Janela total: %.1f m de asfalto".format(6.1)).assertExists()
+        // The phone stands upright (9:16): hfov = 2·atan(4.8/8) = 61.9°, vfov = 2·atan(6.4/8) = 77.3°;
+        // ground distance = h / tan(tilt + (row − 0.5)·vfov).
+        rule.onNodeWithText("Horizontal %.1f° · Vertical %.1f°".format(61.9, 77.3)).assertExists()
+        rule.onNodeWithText("Longe: %.1f – %.1f m".format(3.2, 9.5)).assertExists()
+        rule.onNodeWithText("Janela total: %.1f m de asfalto".format(8.5)).assertExists()
 
         rule.onNodeWithText("Altura do celular (m)").performTextReplacement("1.2")
         rule.onNodeWithText("Inclinação p/ baixo (°)").performTextReplacement("30")
-        rule.onNodeWithText("Perto: %.1f – %.1f m".format(0.8, 1.2)).assertExists()
+        rule.onNodeWithText("Perto: %.1f – %.1f m".format(0.6, 1.0)).assertExists()
         rule.onNodeWithText("Menor que os 4,4 m", substring = true).assertExists()
 
         // A comma decimal is not a number here: the figures give way to the prompt.

@@ -54,7 +54,9 @@ class HistoryTest {
         waitText("4 medições registradas")
         rule.onAllNodesWithText("Hoje").assertCountEquals(1)
         rule.onNodeWithText("Ontem").assertIsDisplayed()
-        rule.onNodeWithText(SimpleDateFormat("dd/MM", Locale.getDefault()).format(Date(ts[3]))).assertIsDisplayed()
+        // A day of another year (early January) carries its year.
+        val formato = if (Date(ts[3]).year == Date().year) "dd/MM" else "dd/MM/yyyy"
+        rule.onNodeWithText(SimpleDateFormat(formato, Locale.getDefault()).format(Date(ts[3]))).assertIsDisplayed()
         rule.onNodeWithText(ComfortLevel.MODERATE.label).assertIsDisplayed()
         rule.onNodeWithText("54 km/h", useUnmergedTree = true).assertExists()
 

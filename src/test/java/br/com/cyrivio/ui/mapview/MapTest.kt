@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import br.com.cyrivio.MainActivity
 import br.com.cyrivio.StandIns
@@ -32,11 +33,18 @@ import br.com.cyrivio.sync.PhotoQueue
 import br.com.cyrivio.ui.openTab
 import br.com.cyrivio.ui.passOnboarding
 import br.com.cyrivio.ui.seedReadings
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -101,6 +109,44 @@ class MapTest {
         rule.onNode(hasText("Rota 1 ·", substring = true)).assertIsSelected()
         rule.onNode(hasText("Rota 2 ·", substring = true)).performClick().assertIsSelected()
         rule.onNode(hasText("Rota 1 ·", substring = true)).assertIsNotSelected()
+    }
+
+    @Test
+    fun routesOfAnEarlierDestinationArrivingLateDoNotReplaceTheLastOnes() {
+        // A router in front of the stand-in that answers the first request only after the second.
+        val pedidos = AtomicInteger()
+        val segundo = CountDownLatch(1)
+        val primeiro = CountDownLatch(1)
+        val roteador = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                val eOPrimeiro = pedidos.incrementAndGet() == 1
+                if (eOPrimeiro) segundo.await(10, TimeUnit.SECONDS)
+                try {
+                    val corpo = URL(standIns.server.baseUrl + ex.requestURI).readBytes()
+                    ex.sendResponseHeaders(200, corpo.size.toLong())
+                    ex.responseBody.use { it.write(corpo) }
+                } finally {
+                    (if (eOPrimeiro) primeiro else segundo).countDown()
+                }
+            }
+            start()
+        }
+        System.setProperty("cyrivio.osrmUrl", "http://127.0.0.1:${roteador.address.port}")
+        val luz = StubDados.lugares.first { it.nome.startsWith("Estação da Luz") }
+        rule.openTab("Mapa")
+        for ((busca, lugar) in listOf("praca se" to destino.nome, "estacao luz" to luz.nome)) {
+            rule.onNodeWithText("Para onde?").performTextReplacement(busca)
+            waitFor { rule.onAllNodesWithText(lugar).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(lugar).performClick()
+        }
+        waitFor { rule.onAllNodesWithText("Rota 1 ·", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        val rotasDaLuz = rota(1)
+        assertTrue(primeiro.await(10, TimeUnit.SECONDS))
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS); Thread.sleep(50) }
+        assertEquals(rotasDaLuz, rota(1))
+        rule.onNodeWithText("Destino: ${luz.nome}").assertExists()
+        roteador.stop(0)
     }
 
     @Test
