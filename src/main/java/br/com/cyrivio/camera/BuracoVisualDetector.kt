@@ -179,7 +179,7 @@ class BuracoVisualDetector @Inject constructor() {
             // component to at most one Deteccao.
             for (perfil in PERFIS) {
                 if (faixa in perfil.faixas) {
-                    val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH, rotacao % 180 != 0)
+                    val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH, rotacao)
                     if (a.passou) {
                         // Grid indices go back to buffer pixels as x0 + coluna*PASSO.
                         val caixa = caixaNaCena(
@@ -255,7 +255,7 @@ class BuracoVisualDetector @Inject constructor() {
             // Every applicable profile is evaluated, so in band 0 one component yields two
             // entries.
             PERFIS.filter { faixa in it.faixas }.map { perfil ->
-                val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH, rotacao % 180 != 0)
+                val a = avaliarComponente(comp, perfil, grade.n, lumaMedio, escala, roiW, roiH, rotacao)
                 ComponenteDiagnostico(idComp, perfil.categoria, caixa, a.criterios, a.passou)
             }
         }
@@ -290,7 +290,7 @@ class BuracoVisualDetector @Inject constructor() {
         lumaMedio: Float,
         escala: Float,
         roiW: Float, roiH: Float,
-        girado: Boolean,
+        rot: Int,
     ): Avaliacao {
         /**
          * The fraction is relative to the valid samples n, not to the grid size.
@@ -304,8 +304,7 @@ class BuracoVisualDetector @Inject constructor() {
         val caixaW = ((comp.maxColuna - comp.minColuna) * PASSO + PASSO).toFloat()
         val caixaH = ((comp.maxLinha - comp.minLinha) * PASSO + PASSO).toFloat()
         val fracaoBoundingBox = (caixaW * caixaH) / (roiW * roiH)
-        // Width runs across the scene: in a frame turned 90° or 270° that is the buffer's Y.
-        val fracaoLargura = if (girado) caixaH / roiH else caixaW / roiW
+        val fracaoLargura = fracaoLarguraNaCena(caixaW, caixaH, roiW, roiH, rot)
         /**
          * The area is counted in sample cells. A component spanning 3x2 samples with 4 points has
          * a fill of 4/6 ≈ 0.67.
@@ -389,6 +388,11 @@ class BuracoVisualDetector @Inject constructor() {
             Ret(x0, y0, x1, y1)
         }
     }.takeIf { it.y1 > it.y0 && it.x1 > it.x0 }
+
+    /** Largura de uma caixa do buffer como fração da região, medida através da cena: num
+     * quadro girado 90° ou 270° ela corre ao longo do eixo Y do buffer. */
+    internal fun fracaoLarguraNaCena(caixaW: Float, caixaH: Float, roiW: Float, roiH: Float, rot: Int): Float =
+        if (rot % 180 != 0) caixaH / roiH else caixaW / roiW
 
     /** Converte a caixa de um componente (coordenadas do buffer) para a cena: a posição
      * lateral fica dentro da região central de largura [ROI_LARGURA] e a profundidade

@@ -89,8 +89,7 @@ class TexturaVisualDetector @Inject constructor(
         // maxX=140 gives caixaW=44.
         val caixaW = (m.maxX - m.minX + 4).toFloat()
         val caixaH = (m.maxY - m.minY + 4).toFloat()
-        // Width runs across the scene: in a frame turned 90° or 270° that is the buffer's Y.
-        val largura = if (rot % 180 != 0) caixaH / (m.y1 - m.y0 + 1) else caixaW / roiW
+        val largura = geometria.fracaoLarguraNaCena(caixaW, caixaH, roiW, (m.y1 - m.y0 + 1).toFloat(), rot)
         if (largura > LARGURA_MAX) return null                               // mancha que domina a largura da faixa
         // Compacidade: rugosos contra os pontos da grade (passo 4) dentro da caixa da mancha;
         // rejeita manchas espalhadas.
@@ -143,7 +142,7 @@ class TexturaVisualDetector @Inject constructor(
         val roiW = (m.x1 - m.x0 + 1).toFloat()
         val caixaW = if (temMancha) (m.maxX - m.minX + 4).toFloat() else 0f
         val caixaH = if (temMancha) (m.maxY - m.minY + 4).toFloat() else 0f
-        val larguraFracao = if (!temMancha) 0f else if (rot % 180 != 0) caixaH / (m.y1 - m.y0 + 1) else caixaW / roiW
+        val larguraFracao = if (temMancha) geometria.fracaoLarguraNaCena(caixaW, caixaH, roiW, (m.y1 - m.y0 + 1).toFloat(), rot) else 0f
         // Compacidade contra a caixa da própria mancha (mesma medida de `analisarFaixa`).
         val pontosNaCaixa = if (temMancha) caixaW / 4f * (caixaH / 4f) else 0f
         val preenchimento = if (temMancha && pontosNaCaixa > 0f) m.rugosos / pontosNaCaixa else 0f
