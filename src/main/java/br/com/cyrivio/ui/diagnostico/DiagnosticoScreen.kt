@@ -99,13 +99,13 @@ fun DiagnosticoScreen() {
         Text("Calibração da câmera", style = MaterialTheme.typography.titleLarge)
         Text(
             "Versão 0.9.79-debug · build 35",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+            color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.labelMedium,
         )
         Text(
             "As faixas coloridas são exatamente o que o detector analisa. Prenda o " +
                 "celular como vai rodar e confira se elas caem sobre a via.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
 
@@ -175,7 +175,7 @@ private fun LogDoPipeline() {
             "Nenhum evento registrado ainda nesta instalação — rode uma medição com " +
                 "Inspeção Visual.",
             style = MaterialTheme.typography.bodySmall,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     } else {
         // Only the last 80 lines are rendered, to keep the text block bounded.
@@ -206,7 +206,7 @@ private fun VisorComFaixas() {
     val estadoTextura = remember { mutableStateOf<List<DiagnosticoFaixa>>(emptyList()) }
     val diagTextura by estadoTextura
     // The executor is shut down when this composable leaves composition.
-    DisposableEffect(Unit) { onDispose { executor.shutdown() } }
+    DisposableEffect(Unit) { VisorComFaixasExecutorDispose(executor) }
 
     Box(
         Modifier
@@ -251,7 +251,7 @@ private fun VisorComFaixas() {
                         // Diagnóstico puro: roda os detectores só para mostrar o resultado na tela.
                         analise.setAnalyzer(
                             executor,
-                            DiagnosticoScreenKtExternalSyntheticLambda12(
+                            VisorComFaixasAnalyzer(
                                 this@Box, detector, texturaDetector, estadoResolucao, estadoBuraco, estadoTextura,
                             ),
                         )
@@ -313,7 +313,7 @@ private fun VisorComFaixas() {
         }
     }
     // Counts bands that fired, not individual components.
-    val totalBraco = diagBuraco.count { it.passou }
+    val totalBuraco = diagBuraco.count { it.passou }
     val totalTextura = diagTextura.count { it.passou }
     Row(
         Modifier.fillMaxWidth(),
@@ -323,11 +323,11 @@ private fun VisorComFaixas() {
         Text("Análise em $resolucao", style = MaterialTheme.typography.labelMedium)
         Text(
             // Quantas faixas dispararam no último quadro, por tipo.
-            "🔴 $totalBraco buraco · 🟠 $totalTextura textura",
-            color = if (totalBraco + totalTextura == 0) {
-                androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+            "🔴 $totalBuraco buraco · 🟠 $totalTextura textura",
+            color = if (totalBuraco + totalTextura == 0) {
+                MaterialTheme.colorScheme.onSurfaceVariant
             } else {
-                androidx.compose.material3.MaterialTheme.colorScheme.error
+                MaterialTheme.colorScheme.error
             },
             style = MaterialTheme.typography.labelMedium,
         )
@@ -342,7 +342,7 @@ private fun VisorComFaixas() {
     Spacer(Modifier.height(Spacing.sm))
     PainelDiagnostico(
         "Pavimento rugoso (trinca/desagregação)",
-        androidx.compose.ui.graphics.Color(0xFFFF9800),
+        Color(0xFFFF9800),
         diagTextura,
     )
 }
@@ -362,7 +362,7 @@ private fun PainelDiagnostico(
     if (diagnosticos.isEmpty()) {
         Text(
             "aguardando quadro…",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
         return
@@ -374,7 +374,7 @@ private fun PainelDiagnostico(
         if (!d.temDados) {
             Text(
                 "$nome: sem dado — ${d.motivoSemDados}",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
             continue
@@ -383,21 +383,21 @@ private fun PainelDiagnostico(
         Text(
             "$nome — ${d.componentes.size} componente(s), $aprovados aprovado(s)" +
                 (if (d.passou) " ✓ disparou" else ""),
-            color = if (d.passou) cor else androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
+            color = if (d.passou) cor else MaterialTheme.colorScheme.onSurface,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.bodySmall,
         )
         if (d.componentes.isEmpty()) {
             Text(
                 "   nenhuma região escura encontrada nesta faixa",
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
         for (c in d.componentes) {
             Text(
                 "   componente #${c.id} [${c.categoria.rotulo}]" + (if (c.passou) " ✓" else " ✗"),
-                color = if (c.passou) cor else androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (c.passou) cor else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -419,9 +419,9 @@ private fun LinhaCriterio(c: CriterioDiagnostico) {
     Text(
         "   ${if (c.passou) "✓" else "✗"} ${c.nome}: %.2f (%s)".format(c.valor, limite),
         color = if (c.passou) {
-            androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
+            MaterialTheme.colorScheme.onSurfaceVariant
         } else {
-            androidx.compose.material3.MaterialTheme.colorScheme.error
+            MaterialTheme.colorScheme.error
         },
         style = MaterialTheme.typography.bodySmall,
     )
@@ -441,7 +441,7 @@ private fun FichaDaLente() {
     if (lente == null) {
         Text(
             "Não foi possível ler a abertura da lente neste aparelho.",
-            color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+            color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,
         )
         return
@@ -456,7 +456,7 @@ private fun FichaDaLente() {
             lente.sensorAlturaMm,
             lente.focalMm,
         ),
-        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
 
