@@ -135,9 +135,9 @@ class BuracoVisualDetector @Inject constructor() {
         val resultado = mutableListOf<Deteccao>()
         for (faixa in 0 until FAIXAS) {
             // Three bands of 0.2 cover ROI_TOPO..ROI_BASE: 0.35–0.55, 0.55–0.75 and 0.75–0.95.
-            val bl = ROI_TOPO + faixa * altura
-            val bb = bl + altura
-            resultado.addAll(analisarFaixa(plano, w, h, rotacao, bl, bb, faixa))
+            val topo = ROI_TOPO + faixa * altura
+            val base = topo + altura
+            resultado.addAll(analisarFaixa(plano, w, h, rotacao, topo, base, faixa))
         }
         ultimoTotalComponentes = contadorComponentes
         return resultado
@@ -211,19 +211,19 @@ class BuracoVisualDetector @Inject constructor() {
         val altura = 0.2f
 
         return (0 until FAIXAS).map { faixa ->
-            val bl = ROI_TOPO + faixa * altura
-            val bb = bl + altura
-            diagnosticarFaixa(plano, w, h, rotacao, bl, bb, faixa)
+            val topo = ROI_TOPO + faixa * altura
+            val base = topo + altura
+            diagnosticarFaixa(plano, w, h, rotacao, topo, base, faixa)
         }
     }
 
     private fun diagnosticarFaixa(
         plano: ImageProxy.PlaneProxy,
         w: Int, h: Int, rotacao: Int,
-        baseLonge: Float, baseBuffer: Float,
+        topo: Float, base: Float,
         faixa: Int,
     ): DiagnosticoFaixa {
-        val (x0, y0, x1, y1) = retanguloNoBuffer(w, h, rotacao, baseLonge, baseBuffer)
+        val (x0, y0, x1, y1) = retanguloNoBuffer(w, h, rotacao, topo, base)
             ?: return DiagnosticoFaixa(faixa, false, "faixa fora do quadro")
 
         val grade = amostrarGrade(plano, x0, y0, x1, y1)
@@ -250,7 +250,7 @@ class BuracoVisualDetector @Inject constructor() {
             val caixa = caixaNaCena(
                 x0 + comp.minColuna * PASSO, y0 + comp.minLinha * PASSO,
                 x0 + comp.maxColuna * PASSO, y0 + comp.maxLinha * PASSO,
-                x0, y0, x1, y1, rotacao, baseLonge, baseBuffer,
+                x0, y0, x1, y1, rotacao, topo, base,
             )
             // Every applicable profile is evaluated, so in band 0 one component yields two
             // entries.

@@ -56,11 +56,11 @@ class TexturaVisualDetector @Inject constructor(
 
         // Três faixas de solo com 0,2 da altura cada, a partir de 0,35.
         val altura = 0.2f
-        val resultados = ArrayList<Deteccao>(3)
-        for (i in 0 until 3) {
+        val resultados = ArrayList<Deteccao>(BuracoVisualDetector.FAIXAS)
+        for (i in 0 until BuracoVisualDetector.FAIXAS) {
             // The bands cover 0.35–0.55, 0.55–0.75 and 0.75–0.95 of the height, so the top 35% and
             // the bottom 5% are never sampled.
-            val topo = i * altura + 0.35f
+            val topo = i * altura + BuracoVisualDetector.ROI_TOPO
             val base = topo + altura
             analisarFaixa(plano, w, h, rot, topo, base, i)?.let { resultados.add(it) }
         }
@@ -121,8 +121,8 @@ class TexturaVisualDetector @Inject constructor(
         val rot = ((image.imageInfo.rotationDegrees % 360) + 360) % 360
 
         val altura = 0.2f
-        return (0 until 3).map { i ->
-            val topo = i * altura + 0.35f
+        return (0 until BuracoVisualDetector.FAIXAS).map { i ->
+            val topo = i * altura + BuracoVisualDetector.ROI_TOPO
             val base = topo + altura
             diagnosticarFaixa(plano, w, h, rot, topo, base, i)
         }
@@ -195,8 +195,7 @@ class TexturaVisualDetector @Inject constructor(
         val rowStride = plano.rowStride
         val pixelStride = plano.pixelStride
 
-        val r = geometria.retanguloNoBuffer(w, h, rot, topo, base) ?: return null
-        val (x0, y0, x1, y1) = r
+        val (x0, y0, x1, y1) = geometria.retanguloNoBuffer(w, h, rot, topo, base) ?: return null
 
         var n = 0
         var somaLuma = 0L
@@ -233,10 +232,10 @@ class TexturaVisualDetector @Inject constructor(
         }
         // Fewer than 80 grid samples returns null, and diagnosticarFaixa reports this as "poucas
         // amostras".
-        if (n < 80) return null
+        if (n < BuracoVisualDetector.AMOSTRAS_MINIMAS) return null
 
         val media = somaLuma.toFloat() / n
-        if (media < 55f || media > 235f) return null // escuro ou claro demais para o solo
+        if (media < BuracoVisualDetector.LUMA_MINIMA || media > BuracoVisualDetector.LUMA_MAXIMA) return null // escuro ou claro demais para o solo
 
         // E[x²]−mean² in Float can go slightly below zero through rounding, so the value is
         // clamped before sqrt.
