@@ -131,7 +131,7 @@ class ApiClient @Inject constructor() {
 
     // ── Tracking de frota por telefone ───────────────────────────────
     /** Campo "detail" do corpo de erro, ou [fallback]. */
-    internal fun _detalhe(json: String, fallback: String): String =
+    internal fun detalhe(json: String, fallback: String): String =
         try { JsonParser.parseString(json).asJsonObject.get("detail")?.asString ?: fallback } catch (e: Exception) { fallback }
 
     /** Registra o tracking pelo telefone. */
@@ -190,8 +190,8 @@ class ApiClient @Inject constructor() {
         internal val NOMINATIM_URL: String get() = System.getProperty("cyrivio.nominatimUrl", "https://nominatim.openstreetmap.org")
         internal val OSRM_URL: String get() = System.getProperty("cyrivio.osrmUrl", "https://router.project-osrm.org")
         /**
-         * Nominatim's usage policy asks for an identifying User-Agent, and every request here
-         * sends this one.
+         * Nominatim's usage policy asks for an identifying User-Agent; the calls written in this
+         * class send this one.
          */
         private const val USER_AGENT = "CyriVio/$APP_VERSION (contato: suporte@app.example)"
         /**

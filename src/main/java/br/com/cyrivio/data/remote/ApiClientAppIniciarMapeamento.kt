@@ -25,7 +25,7 @@ internal suspend fun appIniciarMapeamentoRequest(
     )
     val req = Request.Builder()
         .url("${ApiClient.BASE_URL}/api/v1/app/mapeamento/iniciar")
-        .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+        .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
         .header("Authorization", "Bearer $token")
         .post(corpo.toRequestBody(ApiClient.JSON))
         .build()
@@ -35,7 +35,7 @@ internal suspend fun appIniciarMapeamentoRequest(
         // rather than a generic IOException.
         if (resp.code == 401) throw SessaoExpiradaException()
         if (!resp.isSuccessful) {
-            throw IOException(api._detalhe(txt, "Falha ao iniciar: HTTP ${resp.code}"))
+            throw IOException(api.detalhe(txt, "Falha ao iniciar: HTTP ${resp.code}"))
         }
         // A non-object body, such as an array, throws here.
         val obj = JsonParser.parseString(txt).asJsonObject

@@ -20,7 +20,7 @@ internal suspend fun appLoginRequest(email: String, senha: String, api: ApiClien
         )
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/app/login")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(req).execute().use { resp ->
@@ -28,7 +28,7 @@ internal suspend fun appLoginRequest(email: String, senha: String, api: ApiClien
             // There is no 401 branch here: rejected credentials throw IOException carrying the
             // server's detail text.
             if (!resp.isSuccessful) {
-                throw IOException(api._detalhe(txt, "Falha ao entrar: HTTP ${resp.code}"))
+                throw IOException(api.detalhe(txt, "Falha ao entrar: HTTP ${resp.code}"))
             }
             val obj = JsonParser.parseString(txt).asJsonObject
             AppSessao(

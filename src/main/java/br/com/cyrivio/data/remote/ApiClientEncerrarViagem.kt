@@ -14,7 +14,7 @@ internal suspend fun encerrarViagemRequest(deviceId: String, api: ApiClient): Un
         val corpo = api.gson.toJson(mapOf("deviceId" to deviceId, "encerrar" to true))
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/transporte/viagem")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(req).execute().use { resp ->

@@ -20,7 +20,7 @@ internal suspend fun enviarPosicaoFrotaRequest(deviceId: String, lat: Double, lo
         )
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/frota/posicao")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(req).execute().use { resp ->

@@ -26,7 +26,7 @@ internal suspend fun enviarPosicaoOnibusRequest(
         )
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/transporte/posicao")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
             .post(corpo.toRequestBody(ApiClient.JSON))
             .build()
         // The 409 test must stay ahead of isSuccessful, which would otherwise turn it into an

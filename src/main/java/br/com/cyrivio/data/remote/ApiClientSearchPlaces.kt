@@ -19,7 +19,7 @@ internal suspend fun searchPlacesRequest(query: String, api: ApiClient): List<Pl
         "?format=jsonv2&countrycodes=br&limit=6&accept-language=pt-BR&q=$encoded"
     val request = Request.Builder()
         .url(url)
-        .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+        .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
         .build()
     api.http.newCall(request).execute().use { resp ->
         if (!resp.isSuccessful) throw IOException("Nominatim falhou: HTTP ${resp.code}")

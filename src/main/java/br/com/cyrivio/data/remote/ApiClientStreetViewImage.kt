@@ -17,7 +17,7 @@ internal suspend fun streetViewImageRequest(
 ): StreetViewPhoto? = withContext(Dispatchers.IO) {
     val request = Request.Builder()
         .url("${ApiClient.BASE_URL}/api/v1/streetview/image?lat=$lat&lon=$lon")
-        .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+        .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
         .build()
     api.http.newCall(request).execute().use { resp ->
         if (resp.code == 404) return@use null

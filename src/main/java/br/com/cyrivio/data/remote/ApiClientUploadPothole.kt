@@ -33,7 +33,7 @@ internal suspend fun uploadPotholeRequest(
         val body = jpegBytes.toRequestBody("image/jpeg".toMediaType())
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
             .post(body)
             .build()
         // Only the status code is used; the response body is never read, and use closes the

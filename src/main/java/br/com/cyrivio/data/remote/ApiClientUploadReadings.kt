@@ -16,7 +16,7 @@ internal suspend fun uploadReadingsRequest(deviceId: String, readings: List<Comf
     withContext(Dispatchers.IO) {
         val payload = mapOf(
             "deviceId" to deviceId,
-            "appVersion" to "0.9.78",
+            "appVersion" to ApiClient.APP_VERSION,
             "readings" to readings.map {
                 // mapOf keeps insertion order, so Gson writes each reading's fields in the order
                 // listed.
@@ -32,7 +32,7 @@ internal suspend fun uploadReadingsRequest(deviceId: String, readings: List<Comf
         )
         val request = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/measurements")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@servidor.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@servidor.example)")
             .post(api.gson.toJson(payload).toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(request).execute().use { resp ->

@@ -24,7 +24,7 @@ internal suspend fun uploadSegmentsRequest(
     // Each point is sent as a two-element array [first, second], keeping the pair's order.
     val payload = mapOf(
         "deviceId" to deviceId,
-        "appVersion" to "0.9.78",
+        "appVersion" to ApiClient.APP_VERSION,
         "segments" to segments.map { s ->
             mapOf(
                 "score" to s.score,
@@ -40,7 +40,7 @@ internal suspend fun uploadSegmentsRequest(
     val url = "${ApiClient.BASE_URL}/api/v1/segments"
     val req = Request.Builder()
         .url(url)
-        .header("User-Agent", "CyriVio/0.9.78 (contato: suporte@contato.example)")
+        .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: suporte@contato.example)")
         .post(api.gson.toJson(payload).toRequestBody(ApiClient.JSON))
         .build()
     // The 404/405 check must run before the isSuccessful check, or those codes would surface as a

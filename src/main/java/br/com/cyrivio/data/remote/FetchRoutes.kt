@@ -14,7 +14,7 @@ internal suspend fun fetchRoutesRequest(
     val url = "${ApiClient.OSRM_URL}/route/v1/driving/" +
         "$fromLon,$fromLat;$toLon,$toLat?overview=full&geometries=geojson&alternatives=true"
     val req = Request.Builder().url(url)
-        .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)").build()
+        .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@mail.example)").build()
     // use closes the response on every path, including the early returns below.
     api.http.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) throw IOException("OSRM falhou: HTTP ${resp.code}")
@@ -31,8 +31,8 @@ internal suspend fun fetchRoutesRequest(
             RouteResult(
                 // GeoJSON traz [lon, lat]; aqui vira (lat, lon)
                 points = coords.map { c ->
-                    val arr2 = c.asJsonArray
-                    arr2[1].asDouble to arr2[0].asDouble
+                    val lonLat = c.asJsonArray
+                    lonLat[1].asDouble to lonLat[0].asDouble
                 },
                 distanceM = o["distance"].asDouble,
                 durationS = o["duration"].asDouble,

@@ -20,7 +20,7 @@ internal suspend fun iniciarViagemRequest(deviceId: String, codigo: String, pref
         val json = api.gson.toJson(payload)
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/transporte/viagem")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@mail.example)")
             .post(json.toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(req).execute().use { resp ->

@@ -15,7 +15,7 @@ internal suspend fun registrarFrotaRequest(telefone: String, deviceId: String, a
         val json = api.gson.toJson(payload)
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/frota/registrar")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@mail.example)")
             .post(json.toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(req).execute().use { resp ->

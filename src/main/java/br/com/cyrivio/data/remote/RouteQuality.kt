@@ -14,7 +14,7 @@ internal suspend fun routeQualityRequest(points: List<Pair<Double, Double>>, api
         val json = api.gson.toJson(payload)
         val req = Request.Builder()
             .url("${ApiClient.BASE_URL}/api/v1/route-quality")
-            .header("User-Agent", "CyriVio/0.9.78 (contato: contato@mail.example)")
+            .header("User-Agent", "CyriVio/${ApiClient.APP_VERSION} (contato: contato@mail.example)")
             .post(json.toRequestBody(ApiClient.JSON))
             .build()
         api.http.newCall(req).execute().use { resp ->
