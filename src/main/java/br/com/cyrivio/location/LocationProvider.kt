@@ -3,6 +3,7 @@ package br.com.cyrivio.location
 import android.content.Context
 import android.location.Location
 import android.os.Looper
+import br.com.cyrivio.sensors.AlgorithmConfig
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -31,7 +32,7 @@ class LocationProvider @Inject constructor(
 
     private val locationRequest: LocationRequest = LocationRequest.Builder(
         Priority.PRIORITY_HIGH_ACCURACY,
-        1000L
+        AlgorithmConfig.LOCATION_INTERVAL_MS
     ).build()
 
     private val callback = object : LocationCallback() {
@@ -83,6 +84,6 @@ class LocationProvider @Inject constructor(
         val loc = _location.value ?: return false
         // This compares the fix's own time with the wall clock. It is false after stop, because
         // stop clears the fix.
-        return System.currentTimeMillis() - loc.time < 5_000L
+        return System.currentTimeMillis() - loc.time < AlgorithmConfig.LOCATION_STALENESS_MS
     }
 }

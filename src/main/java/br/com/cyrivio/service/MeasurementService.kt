@@ -25,6 +25,7 @@ import br.com.cyrivio.diagnostico.DiagnosticoLog
 import br.com.cyrivio.diagnostico.PipelineStats
 import br.com.cyrivio.domain.repository.ReadingRepository
 import br.com.cyrivio.location.LocationProvider
+import br.com.cyrivio.sensors.AlgorithmConfig
 import br.com.cyrivio.sensors.ComfortAlgorithm
 import br.com.cyrivio.sensors.SensorDataCollector
 import br.com.cyrivio.sensors.SensorWindow
@@ -132,7 +133,7 @@ class MeasurementService : Hilt_MeasurementService() {
 
         lifecycleScope.launch {
             while (isActive) {
-                delay(2_000L)
+                delay(AlgorithmConfig.WINDOW_DURATION_MS)
                 val location = locationProvider.currentLocation
                 // Without a fresh fix the cycle's samples are dropped, so the next window holds
                 // only its own 2 s, as durationMs says.
@@ -145,7 +146,7 @@ class MeasurementService : Hilt_MeasurementService() {
 
                 val window = SensorWindow(
                     samples = samples,
-                    durationMs = 2_000L,
+                    durationMs = AlgorithmConfig.WINDOW_DURATION_MS,
                     latitude = location.latitude,
                     longitude = location.longitude,
                     speedMs = location.speed,
@@ -176,7 +177,7 @@ class MeasurementService : Hilt_MeasurementService() {
      */
     private fun registrarImpactosDeMoto() {
         sensorCollector.onImpacto = { peakZ ->
-            if (peakZ >= 5f) {
+            if (peakZ >= AlgorithmConfig.MOTO_PICO_MIN_MS2) {
                 val loc = locationProvider.currentLocation
                 if (loc != null && locationProvider.isLocationFresh()) {
                     ImpactQueue.enfileirar(
@@ -250,9 +251,9 @@ class MeasurementService : Hilt_MeasurementService() {
             if (leitura.classe != PavimentoClassifier.Classe.INDEFINIDO) {
                 val loc = locationProvider.currentLocation
                 if (loc != null && locationProvider.isLocationFresh() &&
-                    loc.speed >= 1.4f &&
+                    loc.speed >= AlgorithmConfig.MIN_SPEED_MS &&
                     // Posição imprecisa pode cair no lugar errado: não entra.
-                    loc.accuracy <= 25f
+                    loc.accuracy <= AlgorithmConfig.MAX_ACCURACY_M
                 ) {
                     PavimentoQueue.enfileirar(
                         applicationContext,
@@ -296,7 +297,7 @@ class MeasurementService : Hilt_MeasurementService() {
      */
     private fun fotografarPorImpacto(peakZ: Float) {
         // A peak of exactly 8.0 passes; only values strictly below are dropped.
-        if (peakZ < 8f) {
+        if (peakZ < AlgorithmConfig.PICO_FOTO_MIN_MS2) {
             DiagnosticoLog.registrar(
                 etapa = "CONFIRMATION",
                 detalhe = "[impacto] descartado: pico ${"%.2f".format(peakZ)} m/s² < " +
@@ -327,17 +328,17 @@ class MeasurementService : Hilt_MeasurementService() {
      */
     private fun pipelineUrbanVision(achados: List<RawDetection>) {
         // Frames that arrive after stopMeasurement find the tracker null and are ignored.
-        val track = rastreador ?: return
+        val rastreadorAtual = rastreador ?: return
         val agora = System.currentTimeMillis()
-        val eventos = track.processar(achados, agora)
-        DiagnosticoLog.registrar("TRACK", "candidatos em rastreamento=${track.tracksAtivos}")
-        PipelineStats.atualizarTracks(track.snapshotTracks(), track.totalTracksCriados)
+        val eventos = rastreadorAtual.processar(achados, agora)
+        DiagnosticoLog.registrar("TRACK", "candidatos em rastreamento=${rastreadorAtual.tracksAtivos}")
+        PipelineStats.atualizarTracks(rastreadorAtual.snapshotTracks(), rastreadorAtual.totalTracksCriados)
         if (eventos.isEmpty()) return
         // Counts every confirmed event, including those the speed filter drops just below.
         repeat(eventos.size) { PipelineStats.eventoConfirmado() }
         // With no current location the speed is taken as 0, so every event is discarded.
         val velocidade = locationProvider.currentLocation?.speed ?: 0f
-        if (velocidade < 1.4f) {
+        if (velocidade < AlgorithmConfig.MIN_SPEED_MS) {
             // Parado no trânsito o rastreador confirmaria o mesmo buraco várias
             // vezes: abaixo da velocidade mínima os eventos são descartados.
             DiagnosticoLog.registrar(
@@ -433,8 +434,7 @@ class MeasurementService : Hilt_MeasurementService() {
         lifecycleScope.launch {
             locationProvider.location.collect { loc ->
                 if (loc == null) return@collect
-                val mpsEstimada = loc.speed
-                camera.velocidadeMs = mpsEstimada
+                camera.velocidadeMs = loc.speed
                 gpsTrack.adicionar(GpsSample(
                     ts           = loc.time,
                     lat          = loc.latitude,

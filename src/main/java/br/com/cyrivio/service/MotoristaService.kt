@@ -81,11 +81,11 @@ class MotoristaService : Hilt_MotoristaService() {
             val deviceId = prefs.deviceId()
             while (isActive) {
                 // Envia a posicao mais recente do provider, so se o fix nao estiver velho.
-                val l = locationProvider.currentLocation
+                val loc = locationProvider.currentLocation
                 // A missing or stale fix skips this round but still waits the full interval.
-                if (l != null && locationProvider.isLocationFresh()) {
+                if (loc != null && locationProvider.isLocationFresh()) {
                     try {
-                        val ativa = api.enviarPosicaoOnibus(deviceId, l.latitude, l.longitude, l.speed)
+                        val ativa = api.enviarPosicaoOnibus(deviceId, loc.latitude, loc.longitude, loc.speed)
                         // A central encerrou a viagem: limpa a linha ativa e para.
                         if (!ativa) {
                             prefs.setOnibusLinha("")

@@ -183,10 +183,6 @@ private fun EmServicoCard(ui: FrotaUi, viewModel: FrotaViewModel) {
 
 @Composable
 private fun MenuMapeamentos(ui: FrotaUi, viewModel: FrotaViewModel) {
-    val pubFull = "aplicativo.mapeamento.transporte_publico"
-    val escFull = "aplicativo.mapeamento.transporte_escolar"
-    val vtuFull = "aplicativo.mapeamento.viatura"
-
     Text(
         "O que o seu perfil libera — o veículo é encontrado pelo seu telefone:",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -212,7 +208,7 @@ private fun MenuMapeamentos(ui: FrotaUi, viewModel: FrotaViewModel) {
 
     // Each button appears only when pode() accepts its full permission key. A profile can
     // therefore see any subset of the three, including none if it has permissions but not these.
-    if (viewModel.pode(pubFull)) {
+    if (viewModel.pode(FrotaViewModel.PERM_PUBLICO)) {
         BotaoMapeamento(
             icone = Icons.Outlined.DirectionsBus,
             texto = "Iniciar mapeamento do transporte público",
@@ -221,7 +217,7 @@ private fun MenuMapeamentos(ui: FrotaUi, viewModel: FrotaViewModel) {
             onClick = { viewModel.iniciar("publico") }
         )
     }
-    if (viewModel.pode(escFull)) {
+    if (viewModel.pode(FrotaViewModel.PERM_ESCOLAR)) {
         BotaoMapeamento(
             icone = Icons.Outlined.School,
             texto = "Iniciar mapeamento do transporte escolar",
@@ -230,7 +226,7 @@ private fun MenuMapeamentos(ui: FrotaUi, viewModel: FrotaViewModel) {
             onClick = { viewModel.iniciar("escolar") }
         )
     }
-    if (viewModel.pode(vtuFull)) {
+    if (viewModel.pode(FrotaViewModel.PERM_VIATURA)) {
         BotaoMapeamento(
             icone = Icons.Outlined.DirectionsCar,
             texto = "Iniciar mapeamento da viatura",

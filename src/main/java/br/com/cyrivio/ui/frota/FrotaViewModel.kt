@@ -161,7 +161,7 @@ class FrotaViewModel @Inject constructor(
 
     private suspend fun encerrarInterno() {
         context.startService(Intent(context, FrotaService::class.java)
-            .setAction("br.com.cyrivio.frota.STOP"))
+            .setAction(FrotaService.ACTION_STOP))
         // The phone number is kept while type, prefix and label are blanked.
         prefs.setFrota("", "", "", _ui.value.telefone)
     }
@@ -171,10 +171,10 @@ class FrotaViewModel @Inject constructor(
         // after, or the system stops it.
         context.startForegroundService(
             Intent(context, FrotaService::class.java)
-                .setAction("br.com.cyrivio.frota.START")
-                .putExtra("tipo", tipo)
-                .putExtra("prefixo", prefixo)
-                .putExtra("rotulo", rotulo)
+                .setAction(FrotaService.ACTION_START)
+                .putExtra(FrotaService.EXTRA_TIPO, tipo)
+                .putExtra(FrotaService.EXTRA_PREFIXO, prefixo)
+                .putExtra(FrotaService.EXTRA_ROTULO, rotulo)
         )
     }
 

@@ -41,6 +41,7 @@ import br.com.cyrivio.domain.model.ComfortLevel
 import br.com.cyrivio.ui.components.ComfortIndicator
 import br.com.cyrivio.ui.components.StatDisplay
 import br.com.cyrivio.ui.theme.Spacing
+import br.com.cyrivio.util.toKmh
 import kotlinx.coroutines.flow.first
 
 /**
@@ -126,7 +127,7 @@ fun ConfortoScreen(
         Spacer(Modifier.height(Spacing.xl))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
             StatDisplay(
-                valor = "%.0f".format(speedMs * 3.6f),
+                valor = "%.0f".format(speedMs.toKmh()),
                 rotulo = "km/h",
                 estilo = MaterialTheme.typography.headlineMedium,
             )

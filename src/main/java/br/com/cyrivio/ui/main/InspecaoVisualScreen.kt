@@ -56,7 +56,9 @@ import br.com.cyrivio.ui.components.StatusPill
 import br.com.cyrivio.ui.components.StatusTom
 import br.com.cyrivio.ui.theme.CyriVioTheme
 import br.com.cyrivio.ui.theme.Spacing
+import br.com.cyrivio.ui.theme.colorDeteccao
 import br.com.cyrivio.urbanvision.UrbanCategory
+import br.com.cyrivio.util.toKmh
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 
@@ -301,7 +303,7 @@ fun InspecaoVisualScreen(
                     // px canvas gives raioX = 1000 * 0.2 / 2 * 1.12 = 112.
                     val raioX = size.width * ocorrenciaAtual.caixa.largura / 2f * (margem + 1f)
                     val raioY = size.height * ocorrenciaAtual.caixa.altura / 2f * (1f + margem)
-                    val cor = Color(0xFFFFD600)
+                    val cor = colorDeteccao
                     drawOval(
                         color = cor,
                         topLeft = Offset(cx - raioX, cy - raioY),
@@ -435,7 +437,7 @@ fun InspecaoVisualScreen(
                 // currentSpeedMs is in m/s. Multiplying by 3.6 gives km/h, e.g. 12.5 m/s shows 45.
                 // "%.0f" rounds and follows the default locale.
                 Text(
-                    "%.0f".format(speedMs * 3.6f),
+                    "%.0f".format(speedMs.toKmh()),
                     color = Color.White,
                     fontWeight = FontWeight.ExtraBold,
                     style = MaterialTheme.typography.displaySmall,

@@ -60,7 +60,7 @@ class MainViewModel @Inject constructor(
 
     fun startMeasurement() {
         val intent = Intent(context, MeasurementService::class.java).apply {
-            action = "br.com.cyrivio.START"
+            action = MeasurementService.ACTION_START
         }
         // A foreground-service start obliges the service to call startForeground shortly after, or
         // the system stops it.
@@ -70,7 +70,7 @@ class MainViewModel @Inject constructor(
     fun stopMeasurement() {
         val intent = Intent(context, MeasurementService::class.java).apply {
             // This action string is all that distinguishes stop from start for the same service.
-            action = "br.com.cyrivio.STOP"
+            action = MeasurementService.ACTION_STOP
         }
         context.startService(intent)
     }

@@ -57,7 +57,7 @@ class MotoristaViewModel @Inject constructor(
             servico.posicoes.collect { sent -> _ui.value = _ui.value.copy(posicoesEnviadas = sent) }
         }
         viewModelScope.launch {
-            servico.linhaAtiva.collect { l -> _ui.value = _ui.value.copy(linhaAtiva = l) }
+            servico.linhaAtiva.collect { linha -> _ui.value = _ui.value.copy(linhaAtiva = linha) }
         }
         viewModelScope.launch {
             servico.mensagem.collect { msg ->
@@ -117,7 +117,7 @@ class MotoristaViewModel @Inject constructor(
         viewModelScope.launch {
             // Para o serviço local.
             val intent = Intent(context, MotoristaService::class.java).apply {
-                action = "br.com.cyrivio.onibus.STOP"
+                action = MotoristaService.ACTION_STOP
             }
             // The stop is sent before the server call, so the local service stops even without
             // network.
@@ -139,9 +139,9 @@ class MotoristaViewModel @Inject constructor(
 
     private fun ligarServico(linha: String, prefixo: String) {
         val intent = Intent(context, MotoristaService::class.java).apply {
-            action = "br.com.cyrivio.onibus.START"
-            putExtra("linha", linha)
-            putExtra("prefixo", prefixo)
+            action = MotoristaService.ACTION_START
+            putExtra(MotoristaService.EXTRA_LINHA, linha)
+            putExtra(MotoristaService.EXTRA_PREFIXO, prefixo)
         }
         // Android requires a service started this way to call startForeground shortly after
         // starting.
