@@ -79,7 +79,7 @@ private fun CyriVioNavHost() {
                 abas.forEach { (tela, icone) ->
                     NavigationBarItem(
                         selected = atual?.destination?.route == tela.route,
-                        // Navegação em abas, como o onStats do Início.
+                        // Navegação em abas, como o onOpenStats do Início.
                         onClick = {
                             navController.navigate(tela.route) {
                                 popUpTo(navController.graph.findStartDestination().id) { saveState = true }

@@ -141,10 +141,10 @@ class ComfortAlgorithm @Inject constructor() {
         // Negative values are also treated as "not reported" and get full confidence.
         if (accuracyM <= 0f) return 1f // 0 = sem precisão informada; não penaliza
         if (accuracyM <= AlgorithmConfig.GOOD_ACCURACY_M) return 1f
-        val escalaPorMetro =
+        val faixaMetros =
             AlgorithmConfig.MAX_ACCURACY_M - AlgorithmConfig.GOOD_ACCURACY_M // 17 m de faixa
         val excesso =
-            ((accuracyM - AlgorithmConfig.GOOD_ACCURACY_M) / escalaPorMetro).coerceIn(0f, 1f)
+            ((accuracyM - AlgorithmConfig.GOOD_ACCURACY_M) / faixaMetros).coerceIn(0f, 1f)
         // Linear from 1 at 8 m to 0.45 at 25 m. At 16.5 m the excess is 0.5, giving 0.725.
         return (1f - (1f - AlgorithmConfig.ACCURACY_MIN_FACTOR) * excesso)
     }

@@ -216,11 +216,10 @@ class OnnxPotholeModel @Inject constructor(
      * Achata recursivamente o valor de uma saída (array multidimensional de
      * floats) num único `FloatArray`; `null` se não houver floats.
      */
-    @Suppress("UNCHECKED_CAST")
     private fun achatar(v: Any?): FloatArray? = when (v) {
         is FloatArray -> v
         is Array<*> -> {
-            val partes = (v as Array<Any?>).mapNotNull { achatar(it) }
+            val partes = v.mapNotNull { achatar(it) }
             if (partes.isEmpty()) null
             else {
                 val total = partes.sumOf { it.size }
@@ -386,15 +385,12 @@ class OnnxPotholeModel @Inject constructor(
                 val g = (yb.get(idx + 1).toInt() and 0xFF)
                 val b = (yb.get(idx + 2).toInt() and 0xFF)
 
-                // Red 255 becomes (1 - 0.485)/0.229 ≈ 2.249; red 0 becomes ≈ -2.118.
-                val c = (r * escala - MEDIA[0]) / DESVIO[0]
                 // Planar NCHW layout: R plane at offset 0, G at 262144 (512·512), B at 524288.
                 val idx0 = dy * ENTRADA + dx
-                entradaFloats[idx0] = c
-                val c1 = (g * escala - MEDIA[1]) / DESVIO[1]
-                entradaFloats[planoTam + idx0] = c1
-                val c2 = (b * escala - MEDIA[2]) / DESVIO[2]
-                entradaFloats[2 * planoTam + idx0] = c2
+                // Red 255 becomes (1 - 0.485)/0.229 ≈ 2.249; red 0 becomes ≈ -2.118.
+                entradaFloats[idx0] = (r * escala - MEDIA[0]) / DESVIO[0]
+                entradaFloats[planoTam + idx0] = (g * escala - MEDIA[1]) / DESVIO[1]
+                entradaFloats[2 * planoTam + idx0] = (b * escala - MEDIA[2]) / DESVIO[2]
             }
         }
     }

@@ -375,7 +375,7 @@ class MapViewModel @Inject constructor(
         var curLevel = levelAt(0)
         val counts = mutableMapOf<ComfortLevel, Int>()
         // Ponto médio de cada trecho ruim, usado como ponto de atenção.
-        val junctions = mutableListOf<Pair<Double, Double>>()
+        val attentionPoints = mutableListOf<Pair<Double, Double>>()
         var badRunStart = -1
         for (i in 1 until points.size) {
             // Each edge (i-1 → i) takes the level of its starting point. So counts are per edge,
@@ -386,7 +386,7 @@ class MapViewModel @Inject constructor(
                 if (badRunStart < 0) badRunStart = i - 1
             } else if (badRunStart >= 0) {
                 // The bad run covers points badRunStart..i-1, so this takes its middle index.
-                junctions.add(points[(badRunStart + i - 1) / 2]) // ponto médio do trecho ruim
+                attentionPoints.add(points[(badRunStart + i - 1) / 2]) // ponto médio do trecho ruim
                 badRunStart = -1
             }
             if (level != curLevel) {
@@ -400,7 +400,7 @@ class MapViewModel @Inject constructor(
         }
         segs.add(RouteSegment(curLevel, cur.toList()))
         // The bad run reaches the last point, index size - 1.
-        if (badRunStart >= 0) junctions.add(points[(badRunStart + points.size - 1) / 2]) // trecho encosta no destino
+        if (badRunStart >= 0) attentionPoints.add(points[(badRunStart + points.size - 1) / 2]) // trecho encosta no destino
 
         // coerceAtLeast(1) avoids division by zero on a route with one point.
         val total = (points.size - 1).coerceAtLeast(1)
@@ -413,7 +413,7 @@ class MapViewModel @Inject constructor(
         // For example, good 50, moderate 30 and bad 0 give known 80 and (4500 + 1650) / 80 =
         // 76.875, which becomes 77. Percentages are rounded separately, so their sum may differ
         // from 100.
-        val index = if (known >= 20) (good * 90.0 + moderate * 55.0 + bad * 15.0).let { it / known }.roundToInt() else null
+        val index = if (known >= 20) ((good * 90.0 + moderate * 55.0 + bad * 15.0) / known).roundToInt() else null
         return RouteUi(
             segments = segs,
             points = points,
@@ -424,7 +424,7 @@ class MapViewModel @Inject constructor(
             pctUncomfortable = bad,
             pctUnknown = pct(ComfortLevel.UNKNOWN),
             comfortIndex = index,
-            attention = junctions.take(10) // no máximo 10 pontos de atenção
+            attention = attentionPoints.take(10) // no máximo 10 pontos de atenção
         )
     }
 

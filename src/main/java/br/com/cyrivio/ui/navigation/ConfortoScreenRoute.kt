@@ -10,9 +10,6 @@ internal class ConfortoScreenRoute(private val navController: NavHostController)
     @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        // The explicit type is needed because popBackStack returns a Boolean. This lambda discards
-        // that result and returns Unit.
-        val onBack: () -> Unit = { navController.popBackStack() }
-        ConfortoScreen(onBack = onBack)
+        ConfortoScreen(onBack = { navController.popBackStack() })
     }
 }

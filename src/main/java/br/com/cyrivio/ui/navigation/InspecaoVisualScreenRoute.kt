@@ -10,9 +10,8 @@ internal class InspecaoVisualScreenRoute(private val navController: NavHostContr
     @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        // The explicit type is needed because popBackStack returns a Boolean. Its result is
-        // discarded, so a failed pop does nothing here.
-        val onBack: () -> Unit = { navController.popBackStack() }
-        InspecaoVisualScreen(onVoltar = onBack)
+        // popBackStack returns a Boolean. Its result is discarded, so a failed pop does nothing
+        // here.
+        InspecaoVisualScreen(onVoltar = { navController.popBackStack() })
     }
 }

@@ -15,24 +15,20 @@ internal class MainScreenRoute(private val navController: NavHostController) :
     @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val onInspecaoVisual = { navController.navigate(Screen.InspecaoVisual.route) }
-        val onConforto = { navController.navigate(Screen.Conforto.route) }
-        val onSettings = { navController.navigate(Screen.Settings.route) }
-        // Stats uses tab-style navigation: it saves and pops everything above the start
-        // destination, reuses an existing top entry and restores saved state. The other callbacks
-        // push a fresh entry on every call.
-        val onStats = {
-            navController.navigate(Screen.Stats.route) {
-                popUpTo(navController.graph.findStartDestination().id) { saveState = true }
-                launchSingleTop = true
-                restoreState = true
-            }
-        }
         MainScreen(
-            onAbrirConfiguracoes = onSettings,
-            onIniciarInspecaoVisual = onInspecaoVisual,
-            onIniciarConforto = onConforto,
-            onOpenStats = onStats,
+            onAbrirConfiguracoes = { navController.navigate(Screen.Settings.route) },
+            onIniciarInspecaoVisual = { navController.navigate(Screen.InspecaoVisual.route) },
+            onIniciarConforto = { navController.navigate(Screen.Conforto.route) },
+            // Stats uses tab-style navigation: it saves and pops everything above the start
+            // destination, reuses an existing top entry and restores saved state. The other callbacks
+            // push a fresh entry on every call.
+            onOpenStats = {
+                navController.navigate(Screen.Stats.route) {
+                    popUpTo(navController.graph.findStartDestination().id) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
+            },
         )
     }
 }

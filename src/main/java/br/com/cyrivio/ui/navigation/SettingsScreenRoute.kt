@@ -12,7 +12,6 @@ internal class SettingsScreenRoute(private val navController: NavHostController)
     override fun invoke(animatedScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Each call pushes a new Diagnostico entry with default options. Back then returns to
         // Settings, and repeated calls stack duplicates.
-        val onDiagnostico = { navController.navigate(Screen.Diagnostico.route) }
-        SettingsScreen(onDiagnostico = onDiagnostico)
+        SettingsScreen(onDiagnostico = { navController.navigate(Screen.Diagnostico.route) })
     }
 }

@@ -60,7 +60,6 @@ private val pages = listOf(
 fun OnboardingScreen(onFinish: () -> Unit) {
     // Held with remember, so the index returns to 0 if this composition is recreated.
     var currentPage by remember { mutableIntStateOf(0) }
-    val page = pages[currentPage]
 
     // SpaceBetween places the top spacer, the page content and the controls at the top, middle and
     // bottom of the screen.
@@ -128,7 +127,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
             Spacer(Modifier.height(Spacing.xxl))
 
             // Advances one page until the last index, then calls onFinish, so currentPage stays
-            // within 0..pages.lastIndex and pages[currentPage] cannot go out of range.
+            // within 0..pages.lastIndex and pages[index] cannot go out of range.
             Button(
                 onClick = {
                     if (currentPage < pages.lastIndex) currentPage++

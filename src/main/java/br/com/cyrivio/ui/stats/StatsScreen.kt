@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -92,7 +93,7 @@ fun StatsScreen(viewModel: StatsViewModel = hiltViewModel()) {
                     formatKm(ui.stats.totalKm),
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.displaySmall,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                 )
                 // The "desde" line is omitted while there is no first timestamp. The value is read
                 // as epoch milliseconds, as Date(Long) expects.
@@ -161,7 +162,7 @@ fun StatsScreen(viewModel: StatsViewModel = hiltViewModel()) {
                         Text(
                             rec.title,
                             style = MaterialTheme.typography.titleSmall,
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                            fontWeight = FontWeight.Bold,
                         )
                         Spacer(Modifier.height(2.dp))
                         Text(rec.message, style = MaterialTheme.typography.bodySmall)
@@ -244,7 +245,7 @@ private fun LevelRow(level: ComfortLevel, label: String, km: Double, pct: Int) {
         Text(
             formatKm(km),
             style = MaterialTheme.typography.bodyMedium,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+            fontWeight = FontWeight.Bold,
         )
         Spacer(Modifier.width(Spacing.sm))
         // A fixed width keeps the percentages aligned across the three rows, up to "100%".
