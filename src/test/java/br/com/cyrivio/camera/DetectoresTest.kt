@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J14: each detector finds what it is built to find in an RGBA frame and nothing in a plain road.
+ * Each detector finds what it is built to find in an RGBA frame and nothing in a plain road.
  * Frames (640x480, src/test/resources/frames): buraco.png a dark ellipse 120x70 px centred at
  * (320, 400); remendo.png an 80x40 px rough checkered patch at (280..360, 380..420); pista.png plain
  * grey road; terra.png plain brown ground.

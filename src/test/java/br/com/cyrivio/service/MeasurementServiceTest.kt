@@ -38,7 +38,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J13 (and the service side of J2, J3): MeasurementService started with its START action as the
+ * MeasurementService started with its START action as the
  * screens start it, with Robolectric's accelerometer, the GPS and camera stand-ins and the app's
  * preferences.
  */

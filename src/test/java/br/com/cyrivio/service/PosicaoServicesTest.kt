@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The service side of J8 (MotoristaService) and J9 (FrotaService): started as their screens start
+ * The service side of Motorista (MotoristaService) and Frota (FrotaService): started as their screens start
  * them, sending the stand-in GPS's positions to the stand-in server, and their stop branches when
  * the centre ends the trip (409) or unlinks the device (404).
  */

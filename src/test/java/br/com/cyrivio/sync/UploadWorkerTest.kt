@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J12: the upload worker run as the app runs it (UploadScheduler, WorkManager, CyriVioApp's HiltWorkerFactory). */
+/** The upload worker run as the app runs it (UploadScheduler, WorkManager, CyriVioApp's HiltWorkerFactory). */
 @RunWith(RobolectricTestRunner::class)
 class UploadWorkerTest {
     @get:Rule val standIns = StandIns()

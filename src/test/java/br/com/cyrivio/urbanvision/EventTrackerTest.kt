@@ -3,7 +3,7 @@ package br.com.cyrivio.urbanvision
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The tracker's confirmation rule, which turns per-frame detections into confirmed potholes (J3, J13). */
+/** The tracker's confirmation rule, which turns per-frame detections into confirmed potholes. */
 class EventTrackerTest {
     private val tracker = EventTracker()
 

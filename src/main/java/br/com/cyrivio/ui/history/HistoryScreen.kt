@@ -164,7 +164,7 @@ fun HistoryScreen(viewModel: HistoryViewModel = hiltViewModel()) {
     }
 }
 
-/** "Hoje", "Ontem" ou a data curta (dd/MM) para agrupar a lista por dia. */
+/** "Hoje", "Ontem" ou a data curta (dd/MM, dd/MM/yyyy de outro ano) para agrupar a lista por dia. */
 private fun diaLabel(timestampMs: Long): String {
     val alvo = Calendar.getInstance().apply { timeInMillis = timestampMs }
     val hoje = Calendar.getInstance()
@@ -249,7 +249,7 @@ private fun ReadingCard(reading: ComfortReading) {
     }
 }
 
-/** Cabeçalho de um dia na lista ("Hoje", "Ontem" ou dd/MM). */
+/** Cabeçalho de um dia na lista ("Hoje", "Ontem", dd/MM ou dd/MM/yyyy). */
 @Composable
 private fun DayHeader(dia: String) {
     Text(

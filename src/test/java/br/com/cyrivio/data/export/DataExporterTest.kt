@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J10 data side: Histórico's CSV and JSON exports of the stored readings, read back through the share intent. */
+/** The data side of Histórico: its CSV and JSON exports of the stored readings, read back through the share intent. */
 @RunWith(RobolectricTestRunner::class)
 class DataExporterTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J15: each public ApiClient call against the stand-in server, with the error branches the screens rely on. */
+/** Each public ApiClient call against the stand-in server, with the error branches the screens rely on. */
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     @get:Rule val standIns = StandIns()

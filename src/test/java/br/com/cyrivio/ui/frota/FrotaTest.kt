@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J9: Frota, from Operação, against the stand-in server's panel accounts (StubDados.usuarios). */
+/** Frota, from Operação, against the stand-in server's panel accounts (StubDados.usuarios). */
 @RunWith(RobolectricTestRunner::class)
 class FrotaTest {
     private val app = RuntimeEnvironment.getApplication()

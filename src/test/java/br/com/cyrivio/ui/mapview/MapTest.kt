@@ -35,7 +35,6 @@ import br.com.cyrivio.ui.passOnboarding
 import br.com.cyrivio.ui.seedReadings
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
@@ -60,7 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * J11: Mapa. The phone stands at [origem], 1.1 km north of Praça da Sé on the same meridian;
+ * Mapa. The phone stands at [origem], 1.1 km north of Praça da Sé on the same meridian;
  * stored readings cover the middle of that line: bad from 20 % to 55 % of the way, good to 80 %.
  */
 @RunWith(RobolectricTestRunner::class)

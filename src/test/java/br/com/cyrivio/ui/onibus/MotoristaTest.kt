@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J8: Motorista, from Operação, against the stand-in server's bus lines (StubDados.linhas). */
+/** Motorista, from Operação, against the stand-in server's bus lines (StubDados.linhas). */
 @RunWith(RobolectricTestRunner::class)
 class MotoristaTest {
     private val app = RuntimeEnvironment.getApplication()

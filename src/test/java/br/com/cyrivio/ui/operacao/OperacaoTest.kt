@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: the Operação tab opens the bus driver (Motorista) and fleet (Frota) screens. */
+/** The Operação tab opens the bus driver (Motorista) and fleet (Frota) screens. */
 @RunWith(RobolectricTestRunner::class)
 class OperacaoTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
