@@ -356,9 +356,9 @@ class OnnxPotholeModel @Inject constructor(
      * no próprio mapeamento de coordenadas.
      */
     private fun preencherEntrada(plano: ImageProxy.PlaneProxy, w: Int, h: Int, rot: Int) {
-        val yb = plano.buffer
-        val yRow = plano.rowStride
-        val yPix = plano.pixelStride
+        val buffer = plano.buffer
+        val rowStride = plano.rowStride
+        val pixelStride = plano.pixelStride
 
         val planoTam = ENTRADA * ENTRADA
         val escala = 1f / 255f
@@ -380,10 +380,10 @@ class OnnxPotholeModel @Inject constructor(
                 val by = (h * fy).toInt().coerceIn(0, h - 1)
                 // Absolute ByteBuffer.get leaves the buffer position untouched; bytes after the
                 // third in each pixel are not read.
-                val idx = by * yRow + bx * yPix
-                val r = (yb.get(idx).toInt() and 0xFF)
-                val g = (yb.get(idx + 1).toInt() and 0xFF)
-                val b = (yb.get(idx + 2).toInt() and 0xFF)
+                val idx = by * rowStride + bx * pixelStride
+                val r = (buffer.get(idx).toInt() and 0xFF)
+                val g = (buffer.get(idx + 1).toInt() and 0xFF)
+                val b = (buffer.get(idx + 2).toInt() and 0xFF)
 
                 // Planar NCHW layout: R plane at offset 0, G at 262144 (512·512), B at 524288.
                 val idx0 = dy * ENTRADA + dx
@@ -420,9 +420,9 @@ class OnnxPotholeModel @Inject constructor(
         w: Int,
         h: Int,
     ): Float {
-        val yb = plano.buffer
-        val yRow = plano.rowStride
-        val yPix = plano.pixelStride
+        val buffer = plano.buffer
+        val rowStride = plano.rowStride
+        val pixelStride = plano.pixelStride
         val x0 = w / 4
         val x1 = w * 3 / 4
         val y0 = h / 4
@@ -433,13 +433,13 @@ class OnnxPotholeModel @Inject constructor(
         var y = y0
         // Only horizontal differences are taken; this bound mirrors the horizontal one.
         while (y < y1 - 8) {
-            val row = y * yRow
+            val row = y * rowStride
             var x = x0
             // Keeps x + 8 inside the central band.
             while (x < x1 - 8) {
                 // First byte of the pixel, which is red for RGBA.
-                val a = yb.get(row + x * yPix).toInt() and 0xFF
-                val b = yb.get(row + (x + 8) * yPix).toInt() and 0xFF
+                val a = buffer.get(row + x * pixelStride).toInt() and 0xFF
+                val b = buffer.get(row + (x + 8) * pixelStride).toInt() and 0xFF
                 val d = a - b
                 soma += (d * d).toDouble(); n++
                 x += 16

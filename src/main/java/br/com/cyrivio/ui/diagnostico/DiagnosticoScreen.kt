@@ -67,6 +67,7 @@ import br.com.cyrivio.diagnostico.DiagnosticoLog
 import br.com.cyrivio.ui.theme.Spacing
 import br.com.cyrivio.ui.theme.colorDeteccao
 import java.util.concurrent.Executors
+import kotlin.math.atan
 import kotlin.math.tan
 
 /**
@@ -617,7 +618,7 @@ private fun medirLente(contexto: Context): Lente? = runCatching {
  * 2·atan(0.8)≈77.3°. The caller rejects focal ≤ 0 so this never divides by zero.
  */
 private fun fov(focalMm: Float, sensorMm: Float): Float =
-    Math.toDegrees(2.0 * kotlin.math.atan((sensorMm / (2f * focalMm)).toDouble())).toFloat()
+    Math.toDegrees(2.0 * atan((sensorMm / (2f * focalMm)).toDouble())).toFloat()
 
 /**
  * Distância no chão (em metros) até o ponto que o raio da fatia com fração [fracao]
